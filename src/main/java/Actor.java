@@ -7,10 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Actor extends Sprite {
 
-	int posX;
-
-	int posY;
-
 	/** Character settings */
 	int moveSpeed = 100;
 
@@ -26,6 +22,16 @@ public abstract class Actor extends Sprite {
 
 	int direction;
 
+	int stateNumber;
+
+	int alert;
+
+	boolean attacking;
+
+	int health = 100;
+
+	int speed;
+
 	public Actor(final Level level, final Image[] images) {
 		super(level, images);
 	}
@@ -34,11 +40,21 @@ public abstract class Actor extends Sprite {
 		super(resURL, imgURL);
 	}
 
-	public abstract void paint(final Graphics graphics);
+	public abstract void draw(final Graphics graphics);
 
 	public abstract void update();
 
-	public abstract void onKeyPressed(final int keyCode);
+	public abstract void damage(int amount);
 
-	public abstract void onKeyReleased(final int keyCode);
+	public abstract void setState(int newState);
+
+	/** Only enemies react to a shot landing near them. */
+	public void attract(int x, int y) {
+	}
+
+	public void onKeyPressed(final int keyCode) {
+	}
+
+	public void onKeyReleased(final int keyCode) {
+	}
 }

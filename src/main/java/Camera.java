@@ -162,7 +162,7 @@ public final class Camera {
 		this.viewH = this.viewH / tileH * tileH + tileH;
 	}
 
-	public static void setCamera(int cam_x, int cam_y) {
+	public static void follow(int cam_x, int cam_y) {
 		camX = cam_x;
 		camY = cam_y;
 
@@ -210,7 +210,7 @@ public final class Camera {
 	 * Tests the rectangle against every block of one collision list. On a hit the static hit
 	 * fields keep that block. A bad level index returns false.
 	 */
-	public static boolean hitsBlock(int pixelX, int pixelY, int w, int h, int level) {
+	public static boolean hits(int pixelX, int pixelY, int w, int h, int level) {
 		if (blockRects == null)
 			return false;
 
@@ -221,7 +221,7 @@ public final class Camera {
 				hitW = blockRects[level][i + 2];
 				hitH = blockRects[level][i + 3];
 
-				if (GameUtils.rectsOverlap(pixelX, pixelY, w,h, hitX, hitY, hitW, hitH))
+				if (GameUtils.overlaps(pixelX, pixelY, w,h, hitX, hitY, hitW, hitH))
 					return true;
 			}
 
@@ -246,11 +246,11 @@ public final class Camera {
 				hitW = blockRects[0][i + 2];
 				hitH = blockRects[0][i + 3];
 
-				if (GameUtils.isOnScreen(hitX, hitY, hitW, hitH))
-					if (GameUtils.rectsOverlap(hitX, hitY, hitW, hitH, GameScreen.player.worldX
-                            - 50, GameScreen.player.worldY - 20 - 50,
+				if (inView(hitX, hitY, hitW, hitH))
+					if (GameUtils.overlaps(hitX, hitY, hitW, hitH, GameScreen.player.x
+                            - 50, GameScreen.player.y - 20 - 50,
 									100, 100))
-						if (GameUtils.rectsOverlap( x, y,1,1, hitX, hitY, hitW, hitH))
+						if (GameUtils.overlaps( x, y,1,1, hitX, hitY, hitW, hitH))
 							return true;
 			}
 
@@ -339,7 +339,7 @@ public final class Camera {
 			frameVector.copyInto(frameRef);
 
 			for (int i = 0; i < frameRef.length; i++) {
-				GameScreen.addFrame(new SpriteFrame(null, null, frameRef[i], frames));
+				GameScreen.addEffect(new SpriteFrame(null, null, frameRef[i], frames));
 			}
 
 		}

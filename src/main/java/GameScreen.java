@@ -178,6 +178,7 @@ public final class GameScreen {
          * render frees it again once the animation reports finished.
          */
         int phase = -1;
+        int loopCount;
 
         public Explosion(Level sad, Image[] pkgimg) {
             super(sad, pkgimg);
@@ -204,9 +205,9 @@ public final class GameScreen {
                 if (explosionObj.phase != 0) {
                     syncTarget.phase = resetState;
                     syncTarget.frameIndex = resetState;
-                    syncTarget.frameTime = resetState;
+                    syncTarget.frameTick = resetState;
                     syncTarget.loopCount = resetState;
-                    syncTarget.finished = false;
+                    syncTarget.ended = false;
                 }
                 explosionObj.x = gotoX;
                 explosionObj.y = elseY;
@@ -220,8 +221,7 @@ public final class GameScreen {
      * sprite data for its animation.
      */
     private void initExplosions(int count) {
-        // The pool size is fixed at 30 regardless of the count argument.
-        explosions = new Explosion[30];
+        explosions = new Explosion[count];
         for (int i = 0; i < explosions.length; i++) {
             explosions[i] = new Explosion(bulletSheet, bulletFrames);
         }
@@ -230,9 +230,9 @@ public final class GameScreen {
     public final void render(Graphics g) {
         GameScreen screenState = this;
         nearbyActors.removeAllElements();
-        // Targets are not collected while a dialog is open (state 4) or while player.status is 10,
+        // Targets are not collected while a dialog is open (state 4) or while player.state is 10,
         // so no target markers are drawn then.
-        if (state != 4 && player.status != 10) {
+        if (state != 4 && player.state != 10) {
             for (int i = 0; i < actorCount; ++i) {
                 if (actors[i] != player && player.inRange(actors[i])) {
                     Actor actorRef = actors[i];
@@ -262,11 +262,11 @@ public final class GameScreen {
         }
         // The player is ticked before the map is painted; the other actors are ticked after it.
         // The player is skipped in the actor loop so it is not ticked twice per frame.
-        player.tick();
-        Camera.paint(g);
+        player.update();
+        Camera.paintBackground(g);
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != player) {
-                actors[i].tick();
+                actors[i].update();
             }
         }
         GameScreen screenState2 = screenState;
@@ -299,7 +299,7 @@ public final class GameScreen {
                     // square, both become alerted, so alerts spread between neighbours.
                     if (screenState.otherActor != player
                             && screenState.otherActor != screenState.currentActor
-                            && GameUtils.intersects(
+                            && GameUtils.overlaps(
                                     screenState.currentActor.x,
                                     screenState.currentActor.y - 20,
                                     1,
@@ -308,8 +308,8 @@ public final class GameScreen {
                                     screenState.otherActor.y - 20 - 120,
                                     240,
                                     240)) {
-                        screenState.currentActor.alerted = true;
-                        screenState.otherActor.alerted = true;
+                        screenState.currentActor.attacking = true;
+                        screenState.otherActor.attacking = true;
                     }
                 }
             }
@@ -330,9 +330,9 @@ public final class GameScreen {
                         && screenState.currentDialog.x < actors[screenState.drawIndex].x) {
                     screenState.currentDialog.paintSprite(g);
                 } else {
-                    // When drawOnTop is set the player is skipped here and painted after
+                    // When turning is set the player is skipped here and painted after
                     // everything else below.
-                    if (!player.drawOnTop || actors[screenState.drawIndex] != player) {
+                    if (!player.turning || actors[screenState.drawIndex] != player) {
                         actors[screenState.drawIndex].draw(g);
                     }
                     --screenState.drawIndex;
@@ -344,13 +344,15 @@ public final class GameScreen {
             }
         }
         if (screenState.drawIndex >= 0) {
-            // Actors still left over after all effects are drawn. This loop runs upward from index
-            // 0, unlike the merge above, and it does not check drawOnTop.
-            for (int lim = 0; lim <= screenState.drawIndex; lim++) {
-                actors[lim].draw(g);
+            // Actors still left over after all effects are drawn, walked down to 0 as in the merge
+            // above.
+            for (int lim = screenState.drawIndex; lim >= 0; lim--) {
+                if (!player.turning || actors[lim] != player) {
+                    actors[lim].draw(g);
+                }
             }
         }
-        if (player.drawOnTop) {
+        if (player.turning) {
             player.draw(g);
         }
         // draw active explosions
@@ -365,7 +367,7 @@ public final class GameScreen {
                     e2.drawFrame(g2, false);
                     // Frees the pool slot once the one-shot animation ends, so spawnExplosion can
                     // reuse it.
-                    if (e2.finished) e2.phase = -1;
+                    if (e2.ended) e2.phase = -1;
                 }
             }
         }
@@ -379,9 +381,9 @@ public final class GameScreen {
                 self.frameTick = 0;
             }
             GameUtils.resetClip(g2);
-            // Markers are shown on at most player.targetCount of the nearest targets; loadLevel
+            // Markers are shown on at most player.unitCount of the nearest targets; loadLevel
             // sets targetCount to 1.
-            for (int i = 0; i < player.targetCount && i < nearbyActors.size(); i++) {
+            for (int i = 0; i < player.unitCount && i < nearbyActors.size(); i++) {
                 self.nearest = (Sprite) nearbyActors.elementAt(i);
                 int drawX = self.nearest.x;
                 int spriteHeight = self.nearest.y - 20;
@@ -391,9 +393,9 @@ public final class GameScreen {
                 GameScreen foundTime = self;
                 if (foundTime.frameTick == 0) {
                     Image alertImage = foundTime.markerFrameA;
-                    foundDeadline.drawImage(alertImage, drawCx - Camera.offsetX, drawY - Camera.offsetY, 3);
+                    foundDeadline.drawImage(alertImage, drawCx - Camera.camX, drawY - Camera.camY, 3);
                 } else {
-                    foundDeadline.drawImage(foundTime.markerFrameB, drawCx - Camera.offsetX, drawY - Camera.offsetY, 3);
+                    foundDeadline.drawImage(foundTime.markerFrameB, drawCx - Camera.camX, drawY - Camera.camY, 3);
                 }
             }
         }
@@ -476,7 +478,7 @@ public final class GameScreen {
         gHud.setColor(3355443);
         gHud.fillRect(sHud.hudX, sHud.hudY, sHud.hudWidth, sHud.hudHeight);
         gHud.setColor(3847925);
-        gHud.drawString(String.valueOf(player.score), 120, 320, 33);
+        gHud.drawString(String.valueOf(player.energy), 120, 320, 33);
         Image breakImg = sHud.breakImage;
         int breakY = 320;
         int breakX = 240;
@@ -522,9 +524,9 @@ public final class GameScreen {
         }
         Graphics gCount = g;
         // The countdown runs only while unpaused and nonzero, and it is shown in tenths: 1000
-        // frames display as 100. It stops during dialogs and while status is 10.
+        // frames display as 100. It stops during dialogs and while the player's state is 10.
         if (!countdownPaused && countdown != 0
-                && player.status != 10 && state != 4) {
+                && player.state != 10 && state != 4) {
             countdown -= 1;
             gCount.setColor(16711680);
             String s = String.valueOf(countdown / 10);
@@ -674,18 +676,18 @@ public final class GameScreen {
         timeUp = false;
         dialogOpen = false;
         countdownPaused = true;
-        player.drawOnTop = false;
-        player.status = -1;
+        player.turning = false;
+        player.state = -1;
         player.grenades = 0;
         player.sniperRounds = 0;
-        player.targetCount = 1;
+        player.unitCount = 1;
         player.reset();
         player.health = 100;
         player.setDirection(0);
-        player.setAction(0);
+        player.setState(0);
         // Layer 2 is read as a spawn grid. The listed tile codes create enemies with different
         // variants, 99 places the player, and all other codes are ignored.
-        int[][] mapTiles = tileMap.layers[2].cells;
+        int[][] mapTiles = tileMap.layers[2].tileIds;
         for (int row = 0; row < mapTiles.length; ++row) {
             for (int col = 0; col < mapTiles[row].length; ++col) {
                 if (mapTiles[row][col] != -1) {
@@ -695,8 +697,8 @@ public final class GameScreen {
                             Image[] imgs = enemyFrames;
                             // Spawns at the bottom centre of the tile, e.g. with 16-pixel tiles,
                             // cell (row 2, col 3) gives x 56 and y 48.
-                            int centerX = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int bottomY = row * Camera.tileHeight + Camera.tileHeight;
+                            int centerX = col * Camera.tileW + Camera.tileW / 2;
+                            int bottomY = row * Camera.tileH + Camera.tileH;
                             Submarine sub = new Submarine(level, imgs, centerX, bottomY, 0);
                             addActor(sub);
                             break;
@@ -704,8 +706,8 @@ public final class GameScreen {
                         case 12: {
                             Level level2 = enemySheet2;
                             Image[] imgs2 = enemyFrames2;
-                            int centerX2 = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int bottomY2 = row * Camera.tileHeight + Camera.tileHeight;
+                            int centerX2 = col * Camera.tileW + Camera.tileW / 2;
+                            int bottomY2 = row * Camera.tileH + Camera.tileH;
                             Submarine sub2 = new Submarine(level2, imgs2, centerX2, bottomY2, 2);
                             addActor(sub2);
                             break;
@@ -713,8 +715,8 @@ public final class GameScreen {
                         case 13: {
                             Level level3 = enemySheet;
                             Image[] imgs3 = enemyFrames;
-                            int centerX3 = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int bottomY3 = row * Camera.tileHeight + Camera.tileHeight;
+                            int centerX3 = col * Camera.tileW + Camera.tileW / 2;
+                            int bottomY3 = row * Camera.tileH + Camera.tileH;
                             Submarine sub3 = new Submarine(level3, imgs3, centerX3, bottomY3, 3);
                             addActor(sub3);
                             break;
@@ -722,8 +724,8 @@ public final class GameScreen {
                         case 15: {
                             Level level4 = enemySheet2;
                             Image[] imgs4 = enemyFrames2;
-                            int centerX4 = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int bottomY4 = row * Camera.tileHeight + Camera.tileHeight;
+                            int centerX4 = col * Camera.tileW + Camera.tileW / 2;
+                            int bottomY4 = row * Camera.tileH + Camera.tileH;
                             Submarine sub4 = new Submarine(level4, imgs4, centerX4, bottomY4, 5);
                             addActor(sub4);
                             break;
@@ -731,8 +733,8 @@ public final class GameScreen {
                         case 16: {
                             Level level5 = enemySheet;
                             Image[] imgs5 = enemyFrames;
-                            int centerX5 = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int bottomY5 = row * Camera.tileHeight + Camera.tileHeight;
+                            int centerX5 = col * Camera.tileW + Camera.tileW / 2;
+                            int bottomY5 = row * Camera.tileH + Camera.tileH;
                             Submarine sub5 = new Submarine(level5, imgs5, centerX5, bottomY5, 6);
                             addActor(sub5);
                             break;
@@ -740,16 +742,16 @@ public final class GameScreen {
                         case 18: {
                             Level level6 = enemySheet2;
                             Image[] imgs6 = enemyFrames2;
-                            int centerX6 = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int bottomY6 = row * Camera.tileHeight + Camera.tileHeight;
+                            int centerX6 = col * Camera.tileW + Camera.tileW / 2;
+                            int bottomY6 = row * Camera.tileH + Camera.tileH;
                             Submarine sub6 = new Submarine(level6, imgs6, centerX6, bottomY6, 8);
                             addActor(sub6);
                             break;
                         }
                         case 99: {
                             Player p = player;
-                            int startX = col * Camera.tileWidth + Camera.tileWidth / 2;
-                            int startY = row * Camera.tileHeight + Camera.tileHeight;
+                            int startX = col * Camera.tileW + Camera.tileW / 2;
+                            int startY = row * Camera.tileH + Camera.tileH;
                             p.setPosition(startX, startY);
                             break;
                         }

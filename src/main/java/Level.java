@@ -195,7 +195,7 @@ public final class Level {
         return newFrames;
     }
 
-    public static Image[] loadImages(Level level, String region) {
+    public static Image[] loadFrames(Level level, String region) {
         String[] fileNames = new String[level.frameTotal];
 
         for (int i = 0; i < level.frameTotal; i++) {

@@ -20,6 +20,10 @@ public final class Player extends Actor {
      */
     private int baseWidth = -1;
     boolean turning;
+    /** Side of the square in which enemies count as in range. */
+    int size = 240;
+    int grenades;
+    int sniperRounds;
     private int idleTicks;
     /**
      * Counts both the actors searched for contact and the nearby sprites used when acting. Only
@@ -70,13 +74,14 @@ public final class Player extends Actor {
 
     public Player(String actorID, String image) {
         super(actorID, image);
+        this.speed = 4;
     }
 
     /**
      * In state 10, paint gets true only once the animation has ended. After that, idleTicks counts
      * 12 calls, then switches GameUtils to mode 3 one time and resets the count.
      */
-    public final void render(Graphics gfx) {
+    public final void draw(Graphics gfx) {
         if (this.state == 10) {
             if (this.isEnded()) {
                 if (GameUtils.mode != 3) {
@@ -86,13 +91,13 @@ public final class Player extends Actor {
                         GameUtils.setMode(3);
                     }
                 }
-                this.paint(gfx, true);
+                this.drawFrame(gfx, true);
                 return;
             }
-            this.paint(gfx, false);
+            this.drawFrame(gfx, false);
             return;
         }
-        this.paint(gfx, false);
+        this.drawFrame(gfx, false);
     }
 
     /**
@@ -116,11 +121,11 @@ public final class Player extends Actor {
      * above the player's feet. Targets in state 9 or 5 never collide. Kinds above 5 never collide
      * while the countdown is paused.
      */
-    public final boolean collidesWith(Actor b) {
+    public final boolean inRange(Actor b) {
         if (b.state == 9 || b.state == 5) {
             return false;
         }
-        if (b.kind > 5 && GameScreen.countdownPaused) {
+        if (b.stateNumber > 5 && GameScreen.countdownPaused) {
             return false;
         }
         this.hitX = this.x - this.size / 2;
@@ -175,7 +180,7 @@ public final class Player extends Actor {
         }
         // The action branch is skipped in states that are already committed to a move, a hit or a
         // jump, so one press cannot start a second action.
-        if (GameUtils.canAct()) {
+        if (GameUtils.confirmPressed()) {
             switch (this.state) {
                 case 4:
                 case 5:
@@ -195,7 +200,7 @@ public final class Player extends Actor {
                     for (int pass = 0; pass < this.unitCount; ++pass) {
                         for (int idx = 0; idx < GameScreen.actorCount; ++idx) {
                             Actor other = GameScreen.actors[idx];
-                            if (other != this && (other.kind <= 5 || !GameScreen.countdownPaused) && other.health > 0
+                            if (other != this && (other.stateNumber <= 5 || !GameScreen.countdownPaused) && other.health > 0
                                     && GameUtils.overlaps(this.x - 15, this.y - 30, 30, 30, other.x - 15, other.y - 30, 30, 30)) {
                                 hit = other;
                                 break search;
@@ -207,7 +212,7 @@ public final class Player extends Actor {
                         // Targets whose kind % 3 == 1 and that are not in state 6 are put into
                         // state 8 while the player plays state 13. Every other target takes 100
                         // damage and the player moves onto it in state 11.
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setDirection(GameScreen.directionTo(this.target.x, this.target.y - 20));
                             this.setState(13);
@@ -244,8 +249,8 @@ public final class Player extends Actor {
                         while (i2 < this.unitCount) {
                             if (i2 >= GameScreen.nearbyActors.size()) break;
                             this.item = (Sprite)GameScreen.nearbyActors.elementAt(i2);
-                            this.pointX = this.item.x + GameUtils.randomBetween(-10, 10);
-                            this.pointY = this.item.y - 20 + GameUtils.randomBetween(-10, 10);
+                            this.pointX = this.item.x + GameUtils.randomRange(-10, 10);
+                            this.pointY = this.item.y - 20 + GameUtils.randomRange(-10, 10);
                             GameScreen.spawnExplosion(this.pointX, this.pointY);
                             if (i2 == 0) {
                                 this.setDirection(GameScreen.directionTo(this.pointX, this.pointY));
@@ -266,19 +271,19 @@ public final class Player extends Actor {
                     // width used in the camera offsets.
                     switch (this.direction) {
                         case 0: {
-                            GameScreen.spawnExplosion(this.x + GameUtils.randomBetween(-10, 10), Camera.viewY + 10 + GameUtils.randomBetween(-10, 10));
+                            GameScreen.spawnExplosion(this.x + GameUtils.randomRange(-10, 10), Camera.camY + 10 + GameUtils.randomRange(-10, 10));
                             break;
                         }
                         case 1: {
-                            GameScreen.spawnExplosion(this.x + GameUtils.randomBetween(-10, 10), Camera.viewY + 320 - 10 + GameUtils.randomBetween(-10, 10));
+                            GameScreen.spawnExplosion(this.x + GameUtils.randomRange(-10, 10), Camera.camY + 320 - 10 + GameUtils.randomRange(-10, 10));
                             break;
                         }
                         case 2: {
-                            GameScreen.spawnExplosion(Camera.viewX + 10 + GameUtils.randomBetween(-10, 10), this.y - 20 + GameUtils.randomBetween(-10, 10));
+                            GameScreen.spawnExplosion(Camera.camX + 10 + GameUtils.randomRange(-10, 10), this.y - 20 + GameUtils.randomRange(-10, 10));
                             break;
                         }
                         case 3: {
-                            GameScreen.spawnExplosion(Camera.viewX + 240 - 10 + GameUtils.randomBetween(-10, 10), this.y - 20 + GameUtils.randomBetween(-10, 10));
+                            GameScreen.spawnExplosion(Camera.camX + 240 - 10 + GameUtils.randomRange(-10, 10), this.y - 20 + GameUtils.randomRange(-10, 10));
                         }
                     }
                 }
@@ -482,7 +487,7 @@ public final class Player extends Actor {
                     // A zero run along the main axis would divide by zero in the interpolation, so
                     // the dash resolves at once.
                     if (this.targetY == this.startY) {
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -498,7 +503,7 @@ public final class Player extends Actor {
                         // The scale by 1000 cancels out. For example, startY 100, targetY 50, y 80
                         // and dx 30 give -20*30*1000/-50/1000 = 12, so x = startX + 12.
                         this.x = (this.y - this.startY) * (this.targetX - this.startX) * 1000 / (this.targetY - this.startY) / 1000 + this.startX;
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -513,7 +518,7 @@ public final class Player extends Actor {
                 }
                 case 1: {
                     if (this.targetY == this.startY) {
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -527,7 +532,7 @@ public final class Player extends Actor {
                     if (this.y > this.targetY) {
                         this.y = this.targetY;
                         this.x = (this.y - this.startY) * (this.targetX - this.startX) * 1000 / (this.targetY - this.startY) / 1000 + this.startX;
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -542,7 +547,7 @@ public final class Player extends Actor {
                 }
                 case 2: {
                     if (this.targetX == this.startX) {
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -559,7 +564,7 @@ public final class Player extends Actor {
                         // precision. For example, dy 20, dx -40, x - startX = -10 gives 20000/-40
                         // = -500, times -10 is 5000, divided by 1000 is 5.
                         this.y = (this.targetY - this.startY) * 1000 / (this.targetX - this.startX) * (this.x - this.startX) / 1000 + this.startY;
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -574,7 +579,7 @@ public final class Player extends Actor {
                 }
                 case 3: {
                     if (this.targetX == this.startX) {
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -588,7 +593,7 @@ public final class Player extends Actor {
                     if (this.x > this.targetX) {
                         this.x = this.targetX;
                         this.y = (this.targetY - this.startY) * 1000 / (this.targetX - this.startX) * (this.x - this.startX) / 1000 + this.startY;
-                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
+                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -677,12 +682,12 @@ public final class Player extends Actor {
         this.x += dx;
         this.y += dy;
         this.x = this.x < 0 ? 0 : this.x;
-        this.x = this.x > Camera.cols * Camera.tileW - this.baseWidth ? Camera.cols * Camera.tileW - this.baseWidth : this.x;
+        this.x = this.x > Camera.mapCols * Camera.tileW - this.baseWidth ? Camera.mapCols * Camera.tileW - this.baseWidth : this.x;
         this.y = this.y < 0 ? 0 : this.y;
-        this.y = this.y > Camera.rows * Camera.tileH ? Camera.rows * Camera.tileH : this.y;
-        this.hitCount = this.probe(0);
+        this.y = this.y > Camera.mapRows * Camera.tileH ? Camera.mapRows * Camera.tileH : this.y;
+        this.hitCount = this.getFrameBoxCount(0);
         if (this.hitCount != 0) {
-            this.probe(0, 0, this.bounds);
+            this.getBox(0, 0, this.bounds);
             if (this.baseWidth == -1) {
                 this.baseWidth = this.bounds[2];
             }
@@ -749,7 +754,7 @@ public final class Player extends Actor {
                     case 0: {
                         // Push-out places the player just outside the wall rectangle that Camera
                         // recorded on its last hit.
-                        this.y = Camera.wallTop + Camera.wallHeight + this.bounds[3] + 1;
+                        this.y = Camera.hitY + Camera.hitH + this.bounds[3] + 1;
                         if (this.state == 12) {
                             if (Camera.hits(this.x - 15, this.y - 20 - 56, 30, 20, 0)) break;
                             // Hitting a wall in state 12 only bounces the player back into state 5
@@ -771,7 +776,7 @@ public final class Player extends Actor {
                         break;
                     }
                     case 1: {
-                        this.y = Camera.wallTop - 1;
+                        this.y = Camera.hitY - 1;
                         if (this.state == 12) {
                             if (Camera.hits(this.x - 15, this.y - 20 + 56, 30, 20, 0)) break;
                             this.turning = true;
@@ -788,7 +793,7 @@ public final class Player extends Actor {
                         break;
                     }
                     case 2: {
-                        this.x = Camera.wallLeft + Camera.wallWidth + this.bounds[2] / 2 + 1;
+                        this.x = Camera.hitX + Camera.hitW + this.bounds[2] / 2 + 1;
                         if (this.state == 12) {
                             if (Camera.hits(this.x - 15 - 63, this.y - 20, 30, 20, 0)) break;
                             this.turning = true;
@@ -805,7 +810,7 @@ public final class Player extends Actor {
                         break;
                     }
                     case 3: {
-                        this.x = Camera.wallLeft - this.bounds[2] / 2 - 1;
+                        this.x = Camera.hitX - this.bounds[2] / 2 - 1;
                         if (this.state == 12) {
                             if (Camera.hits(this.x - 15 + 63, this.y - 20, 30, 20, 0)) break;
                             this.turning = true;
@@ -828,38 +833,37 @@ public final class Player extends Actor {
     }
 
     /**
-     * Same clamp and wall push-out as moveBy, but with no triggers. The push-out on the top edge
-     * uses +2 instead of +1.
+     * Same clamp and wall push-out as moveBy, but with no triggers.
      */
     private void slide(int dx, int dy) {
         this.x += dx;
         this.y += dy;
         this.x = this.x < 0 ? 0 : this.x;
-        this.x = this.x > Camera.cols * Camera.tileW - this.baseWidth ? Camera.cols * Camera.tileW - this.baseWidth : this.x;
+        this.x = this.x > Camera.mapCols * Camera.tileW - this.baseWidth ? Camera.mapCols * Camera.tileW - this.baseWidth : this.x;
         this.y = this.y < 0 ? 0 : this.y;
-        this.y = this.y > Camera.rows * Camera.tileH ? Camera.rows * Camera.tileH : this.y;
-        this.hitCount = this.probe(0);
+        this.y = this.y > Camera.mapRows * Camera.tileH ? Camera.mapRows * Camera.tileH : this.y;
+        this.hitCount = this.getFrameBoxCount(0);
         if (this.hitCount != 0) {
-            this.probe(0, 0, this.bounds);
+            this.getBox(0, 0, this.bounds);
             if (this.baseWidth == -1) {
                 this.baseWidth = this.bounds[2];
             }
             if (Camera.hits(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0)) {
                 switch (this.direction) {
                     case 0: {
-                        this.y = Camera.wallTop + Camera.wallHeight + this.bounds[3] + 2;
+                        this.y = Camera.hitY + Camera.hitH + this.bounds[3] + 1;
                         break;
                     }
                     case 1: {
-                        this.y = Camera.wallTop - 1;
+                        this.y = Camera.hitY - 1;
                         break;
                     }
                     case 2: {
-                        this.x = Camera.wallLeft + Camera.wallWidth + this.bounds[2] / 2 + 1;
+                        this.x = Camera.hitX + Camera.hitW + this.bounds[2] / 2 + 1;
                         break;
                     }
                     case 3: {
-                        this.x = Camera.wallLeft - this.bounds[2] / 2 - 1;
+                        this.x = Camera.hitX - this.bounds[2] / 2 - 1;
                     }
                 }
                 Camera.follow(this.x - 120 + this.offsetX, this.y - 160 - 20 + this.offsetY);
@@ -873,15 +877,15 @@ public final class Player extends Actor {
      * move.
      */
     private void nudge(int newX, int newY) {
-        if (GameUtils.frozen()) {
+        if (GameUtils.isPaused()) {
             return;
         }
         this.x += newX;
         this.y += newY;
         this.x = this.x < 0 ? 0 : this.x;
-        this.x = this.x > Camera.cols * Camera.tileW - this.baseWidth ? Camera.cols * Camera.tileW - this.baseWidth : this.x;
+        this.x = this.x > Camera.mapCols * Camera.tileW - this.baseWidth ? Camera.mapCols * Camera.tileW - this.baseWidth : this.x;
         this.y = this.y < 0 ? 0 : this.y;
-        this.y = this.y > Camera.rows * Camera.tileH ? Camera.rows * Camera.tileH : this.y;
+        this.y = this.y > Camera.mapRows * Camera.tileH ? Camera.mapRows * Camera.tileH : this.y;
         Camera.follow(this.x - 120 + this.offsetX, this.y - 160 - 20 + this.offsetY);
     }
 
@@ -909,14 +913,14 @@ public final class Player extends Actor {
      */
     private void setVelocity(int v) {
         this.frameIndex = 0;
-        this.frameLength = Math.abs(v);
-        this.frameTime = 0;
+        this.animIndex = Math.abs(v);
+        this.frameTick = 0;
         this.ended = false;
         if (v < 0) {
-            this.reverse = true;
+            this.mirrored = true;
             return;
         }
-        this.reverse = false;
+        this.mirrored = false;
     }
 
     /**

@@ -11,13 +11,13 @@ public class Sprite {
 
 	public int frameIndex;
 
-	public int worldX;
+	public int x;
 
-	public int worldY;
+	public int y;
 
 	public int frameTick;
 
-	public boolean finished;
+	public boolean ended;
 
 	public boolean mirrored;
 
@@ -32,21 +32,21 @@ public class Sprite {
 
 	public Sprite(String resURL, String imgURL) {
 		this.level = Level.load(resURL);
-		this.images = Level.loadImages(this.level, imgURL);
+		this.images = Level.loadFrames(this.level, imgURL);
 	}
 
 	/**
 	 * Draws every part of the current frame, then advances the animation unless paused or a dialog
 	 * is open.
 	 */
-	public final void draw(Graphics graphics, boolean paused) {
+	public final void drawFrame(Graphics graphics, boolean paused) {
 		Image[] images = this.images;
 		Level level = this.level;
 
 		final short frameRefIndex = level.partIds[this.animIndex][this.frameIndex];
 
-		int frameX = this.worldX - Camera.camX;
-		int frameY = this.worldY - Camera.camY;
+		int frameX = this.x - Camera.camX;
+		int frameY = this.y - Camera.camY;
 
 		boolean mirrorX = mirrored;
 		boolean mirrorY = false;
@@ -139,7 +139,7 @@ public class Sprite {
 				break;
 			}
 
-			// Mirrored parts are placed on the opposite side of worldX.
+			// Mirrored parts are placed on the opposite side of x.
 			x = (mirrorX ? frameX - partRefs[i + 2] - partFx : frameX + partRefs[i + 2] - partFx);
 			y = (mirrorY ? frameY - partRefs[i + 3] - partFy : frameY + partRefs[i + 3] - partFy);
 
@@ -174,10 +174,10 @@ public class Sprite {
 		}
 
 		// True only on the draw that wraps back to frame 0.
-		this.finished = finished;
+		this.ended = finished;
 	}
 
-	public final boolean isAtLastFrame() {
+	public final boolean isEnded() {
 		if (frameIndex >= level.partIds[animIndex].length - 1) {
 			return true;
 		}
@@ -193,16 +193,15 @@ public class Sprite {
 	}
 
 	public final boolean collidesWith(int partIndex, int x, int y, int w, int h) {
-		// Box list 1 is used whatever partIndex is.
-		frameCount = getFrameBoxCount(1);
+		frameCount = getFrameBoxCount(partIndex);
 
 		if (frameCount == 0)
 			return false;
 
 		for (int i = 0; i < frameCount; i++) {
-			getBox(1, i, boxBuffer);
+			getBox(partIndex, i, boxBuffer);
 
-			if (GameUtils.rectsOverlap(x, y,w,h, boxBuffer[0],boxBuffer[1],boxBuffer[2],boxBuffer[3]))
+			if (GameUtils.overlaps(x, y,w,h, boxBuffer[0],boxBuffer[1],boxBuffer[2],boxBuffer[3]))
 				return true;
 		}
 
@@ -210,8 +209,8 @@ public class Sprite {
 	}
 
 	/**
-	 * Returns a box in world coordinates. When mirrored, x becomes worldX - x - width: x 4, width
-	 * 10 and worldX 100 give 86.
+	 * Returns a box in world coordinates. When mirrored, x becomes this.x - x - width: x 4, width
+	 * 10 and this.x 100 give 86.
 	 */
 	public final void getBox(int partIndex, int boxIndex, int[] outBox) {
 		final Level level = this.level;
@@ -219,8 +218,8 @@ public class Sprite {
 		final int anim = this.animIndex;
 		final int frame = this.frameIndex;
 
-		final int x = this.worldX;
-		final int y = this.worldY;
+		final int x = this.x;
+		final int y = this.y;
 
 		final boolean flipX = this.mirrored;
 		final boolean flipY = false;

@@ -23,21 +23,21 @@ public final class SpriteFrame extends StaticSprite {
 	public final void paintSprite(Graphics g)
 	{
 		// The visibility box starts height pixels above y, matching the bottom anchor used below.
-		if (Camera.isVisible(frameInfo[1], frameInfo[2] - frameInfo[4], frameInfo[3], frameInfo[4]) ) {
-			Renderer.prepare(g);
+		if (Camera.inView(frameInfo[1], frameInfo[2] - frameInfo[4], frameInfo[3], frameInfo[4]) ) {
+			GameUtils.resetClip(g);
 			switch (frameInfo[5]) {
 				case 0:
                     				// 0x24 is BOTTOM|LEFT, so y is the frame's bottom edge.
-                    				ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.viewX, frameInfo[2] -Camera.viewY, 0x24, 0);
+                    				ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, 0);
 					break;
 				case 1:
-					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.viewX, frameInfo[2] -Camera.viewY, 0x24, ImageUtil.TRANS_MIRROR);
+					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, ImageUtil.TRANS_MIRROR);
 					break;
 				case 2:
-					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.viewX, frameInfo[2] -Camera.viewY, 0x24, ImageUtil.TRANS_MIRROR_ROT180);
+					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, ImageUtil.TRANS_MIRROR_ROT180);
 					break;
 				case 3:
-					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.viewX, frameInfo[2] -Camera.viewY, 0x24, ImageUtil.TRANS_ROT180);
+					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, ImageUtil.TRANS_ROT180);
 					break;
 			}
 		}

@@ -36,6 +36,8 @@ public final class Submarine extends Actor {
     private int respawnY;
 
     private int stateTimer;
+    private int detectRange;
+    private int ticksBetweenRefocus;
     private Player player;
 
     // Determines whether to stay VERY ALERT or slowly turn down the alert.
@@ -64,14 +66,14 @@ public final class Submarine extends Actor {
 
     public Submarine(Level m, Image[] frameStrip, int x, int y, int type) {
             super(m, frameStrip);
-            posX = x;
-            posY = y;
+            this.x = x;
+            this.y = y;
             // Direction and state are set before the type is applied, so the step length always
             // comes from a valid table entry.
             setDirection(1);
             setState(0);
 
-            player = Engine.player;
+            player = GameScreen.player;
             stateNumber = type;
 
             alert = 99;
@@ -139,10 +141,10 @@ public final class Submarine extends Actor {
         private boolean collidesWithPlayer() {
           // Checks a fixed 320 by 320 box centred on the point 20 pixels above this actor against
           // the player point, also 20 pixels up.
-          orgAlertX = posX - 160;
-          orgAlertY = (posY - 20) - 160;
+          orgAlertX = x - 160;
+          orgAlertY = (y - 20) - 160;
           return GameUtils.overlaps(orgAlertX, orgAlertY, 320, 320,
-                                  player.posX, player.posY - 20, 1, 1);
+                                  player.x, player.y - 20, 1, 1);
         }
 
         /**
@@ -156,7 +158,7 @@ public final class Submarine extends Actor {
           switch (direction) {
             case 0: // up
             case 1: // down
-              if (posX > player.posX) {
+              if (x > player.x) {
                 setDirection(2);
               }
               else {
@@ -165,7 +167,7 @@ public final class Submarine extends Actor {
               break;
             case 2: // left
             case 3: // right
-              if (posY > player.posY) {
+              if (y > player.y) {
                 setDirection(0);
               }
               else {
@@ -197,24 +199,24 @@ public final class Submarine extends Actor {
         }
 
         private void calcStepLength(int step) {
-          stepFrame = 0;
-          stepLength = Math.abs(step);
-          stepTicks = 0;
-          isStepFinished = false;
+          frameIndex = 0;
+          animIndex = Math.abs(step);
+          frameTick = 0;
+          ended = false;
           // A negative table entry plays the step frames backwards; the length is stored as its
           // absolute value.
-          reverseAnimation =  (step < 0) ? true : false;
+          mirrored =  (step < 0) ? true : false;
         }
 
-        public final void drawSelf(Graphics g) {
-            if (stateNumber > 5 && Engine.countdownPaused == true) {
+        public final void draw(Graphics g) {
+            if (stateNumber > 5 && GameScreen.countdownPaused == true) {
                 return;
             }
             if(state == 9){
                 return;
             }
             else if (state == 5) {
-                if (isAnimationFinished()) {
+                if (isEnded()) {
                     //Blink before disappearing
                     if((stateTimer <= 5) || ((stateTimer % 3) == 0)) {
                         drawFrame(g, true);
@@ -225,9 +227,9 @@ public final class Submarine extends Actor {
                         // Respawning types come back with full health while the countdown is above
                         // zero; all others end in state 9.
                         if (stateNumber > 5) {
-                            if (Engine.countdown > 0) {
-                            posX = respawnX;
-                            posY = respawnY;
+                            if (GameScreen.countdown > 0) {
+                            x = respawnX;
+                            y = respawnY;
                             health = 100;
                             setState(0);
                             }
@@ -245,11 +247,11 @@ public final class Submarine extends Actor {
                 }
             } else if (state == 4) {
                 drawFrame(g, false);
-            } else if (GameMap.inView(posX - (width/2), posY - height, width, height)) {
+            } else if (Camera.inView(x - (width/2), y - height, width, height)) {
                 drawFrame(g, false);
             }
             // An off-course step in state 7 returns to moving once its animation completes.
-            if ((state == 7) && (isStepFinished)) {
+            if ((state == 7) && (ended)) {
                 setState(1);
             }
 
@@ -257,13 +259,13 @@ public final class Submarine extends Actor {
                 return;
             }
 
-            if (!GameMap.inView(posX - (width/2), posY - height, width, height)) {
+            if (!Camera.inView(x - (width/2), y - height, width, height)) {
                 return;
             }
 
             //### Health Bar
-            healthBarLeft = posX - ((healthBarWidth >> 1)) - GameMap.offsetX;
-            healthBarTop = posY - 40 - healthBarHeight - GameMap.offsetY;
+            healthBarLeft = x - ((healthBarWidth >> 1)) - Camera.camX;
+            healthBarTop = y - 40 - healthBarHeight - Camera.camY;
             GameUtils.resetClip(g);
             g.setColor(255, 0, 0);
             // Bar fill scales with health, e.g. health 60 gives 30*60/100 = 18 pixels.
@@ -276,24 +278,24 @@ public final class Submarine extends Actor {
             //### Knife Animation
             if (attacking) {
                     GameUtils.resetClip(g);
-                    g.drawImage(Engine.knifeImage, posX - GameMap.offsetX, (posY - 40) - GameMap.offsetY, 0x21);
+                    g.drawImage(GameScreen.knifeImage, x - Camera.camX, (y - 40) - Camera.camY, 0x21);
 
                     if(stateNumber % 3 == 1 && state != 6){
-                      g.drawImage(Engine.altKnifeImage, posX - GameMap.offsetX, (posY - 40) - GameMap.offsetY, 0x21);
+                      g.drawImage(GameScreen.altKnifeImage, x - Camera.camX, (y - 40) - Camera.camY, 0x21);
                     }
           }
         }
 
-    public final void updateBehavior() {
+    public final void update() {
 
-        if(Engine.state == 4){
+        if(GameScreen.state == 4){
             return;
         }
 
         //Not exploding and not exploded
         if(state != 5 && state != 9) {
 
-            if(stateNumber > 5 && Engine.countdownPaused == true){
+            if(stateNumber > 5 && GameScreen.countdownPaused == true){
                 return;
             }
 
@@ -338,7 +340,7 @@ public final class Submarine extends Actor {
                     break;
                 }
               }
-              if (state == 2 && (isStepFinished == true)) {
+              if (state == 2 && (ended == true)) {
                 setState(0);
                 return;
               }
@@ -348,7 +350,7 @@ public final class Submarine extends Actor {
             // Hit, step and state 8 animations block all other behaviour until their step
             // finishes.
             if (state == 4) {
-                if (isStepFinished) {
+                if (ended) {
                     if (health <= 0) {
                       setState(5);
                       return;
@@ -360,13 +362,13 @@ public final class Submarine extends Actor {
                 return;
               }
             else if (state == 3) {
-                if (isStepFinished) {
+                if (ended) {
                     setState(0);
                 }
                 return;
             }
             else if (stateNumber % 3 == 1 && state == 8) {
-                if (isStepFinished) {
+                if (ended) {
                     setState(0);
                 }
                 return;
@@ -422,9 +424,9 @@ public final class Submarine extends Actor {
                       }
                     }
                 } else {
-                    orgAlertX = posX - detectRange / 2;
-                    orgAlertY = (posY - 20) - detectRange / 2;
-                    if(GameUtils.overlaps(orgAlertX, orgAlertY, detectRange, detectRange, player.posX, player.posY - 20, 1, 1)){
+                    orgAlertX = x - detectRange / 2;
+                    orgAlertY = (y - 20) - detectRange / 2;
+                    if(GameUtils.overlaps(orgAlertX, orgAlertY, detectRange, detectRange, player.x, player.y - 20, 1, 1)){
                         stateTimer++;
                         // Fires at most once per ticksBetweenRefocus ticks while the player is
                         // within detectRange.
@@ -434,11 +436,11 @@ public final class Submarine extends Actor {
                             if(state != 2){
 
                                 //Aim somewhere around the player.
-                                deltaX = player.posX + GameUtils.randomRange(-30,30);
-                                deltaY = (player.posY - 20) + GameUtils.randomRange(-30,30);
+                                deltaX = player.x + GameUtils.randomRange(-30,30);
+                                deltaY = (player.y - 20) + GameUtils.randomRange(-30,30);
 
-                               int fromX = posX;
-                               int fromY = posY - 20;
+                               int fromX = x;
+                               int fromY = y - 20;
                                int toX = deltaX;
                                int toY = deltaY;
 
@@ -463,7 +465,7 @@ public final class Submarine extends Actor {
                                                     beamY = toY;
                                                  }
 
-                                                 if (GameMap.isBlocked(beamX, beamY, 1, 1, 0)){
+                                                 if (Camera.hits(beamX, beamY, 1, 1, 0)){
                                                     break; //collide on ground
                                                  }
                                             }
@@ -476,7 +478,7 @@ public final class Submarine extends Actor {
                                                        beamY = toY;
                                                     }
 
-                                                   if (GameMap.isBlocked(beamX, beamY, 1, 1, 0)){
+                                                   if (Camera.hits(beamX, beamY, 1, 1, 0)){
                                                        break; //collide on ground
                                                    }
                                                 }
@@ -492,7 +494,7 @@ public final class Submarine extends Actor {
                                                        beamX = toX;
                                                        beamY = toY;
                                                         }
-                                                   if (GameMap.isBlocked(beamX, beamY, 1, 1, 0)) {
+                                                   if (Camera.hits(beamX, beamY, 1, 1, 0)) {
                                                        break; //collide on ground
                                                       }
                                                     }
@@ -504,7 +506,7 @@ public final class Submarine extends Actor {
                                                              beamX = toX;
                                                              beamY = toY;
                                                          }
-                                                       if (GameMap.isBlocked(beamX, beamY, 1, 1, 0)) {
+                                                       if (Camera.hits(beamX, beamY, 1, 1, 0)) {
                                                              break; //collide on ground
                                                         }
                                                   }
@@ -522,18 +524,18 @@ public final class Submarine extends Actor {
 
                                // The explosion marks where the beam stopped, whether at a wall or
                                // the target.
-                               Engine.spawnExplosion(beamX, beamY);
+                               GameScreen.spawnExplosion(beamX, beamY);
 
 
                                 //Force turn.
-                                if(Math.abs(posY - (player.posY - 20)) > Math.abs(posX - player.posX)){
-                                if(posY < player.posY - 20){
+                                if(Math.abs(y - (player.y - 20)) > Math.abs(x - player.x)){
+                                if(y < player.y - 20){
                                     setDirection(1);
                                 } else {
                                     setDirection(0);
                                 }
                                 } else {
-                                    if(posX < player.posX){
+                                    if(x < player.x){
                                         setDirection(3);
                                     } else {
                                         setDirection(2);
@@ -543,8 +545,8 @@ public final class Submarine extends Actor {
                                 setState(2);
                                     // Damage only counts if the player is at the beam end point,
                                     // so a blocked beam misses.
-                                    if (player.hitTest(1, beamX, beamY, 1, 1)){
-                                        player.takeDamage(5);
+                                    if (player.collidesWith(1, beamX, beamY, 1, 1)){
+                                        player.damage(5);
                                         return;
                                     }
                             }
@@ -554,15 +556,15 @@ public final class Submarine extends Actor {
                         break;
                     }
                     if(seemsToBeStuck == 5){
-                        if(Math.abs(posX - player.posX) > Math.abs(posY - player.posY)){
-                            if(posX > player.posX){
+                        if(Math.abs(x - player.x) > Math.abs(y - player.y)){
+                            if(x > player.x){
                                 setDirection(2);
                             } else {
                                 setDirection(3);
                             }
 
                         } else {
-                            if(posY > player.posY){
+                            if(y > player.y){
                                 setDirection(0);
                             } else {
                                 setDirection(1);
@@ -609,15 +611,15 @@ public final class Submarine extends Actor {
                     }
                 } else {
                     if(seemsToBeStuck == 5){
-                        if(Math.abs(posX - player.posX) > Math.abs(posY - player.posY)){
-                            if(posX > player.posX){
+                        if(Math.abs(x - player.x) > Math.abs(y - player.y)){
+                            if(x > player.x){
                                 setDirection(2);
                             } else {
                                 setDirection(3);
                             }
 
                         } else {
-                            if(posY > player.posY){
+                            if(y > player.y){
                                 setDirection(0);
                             } else {
                                 setDirection(1);
@@ -637,49 +639,47 @@ public final class Submarine extends Actor {
     }
 
     private void moveBy(int dx, int dy) {
-        posX += dx;
-        posY += dy;
+        x += dx;
+        y += dy;
 
-        // This clamp runs first, so the later posX < 0 branch and its random turn never run.
-        posX = posX < 0 ? 0 : posX;
-        if(posX < 0){
-            posX = 0;
+        if(x < 0){
+            x = 0;
             setDirection(GameUtils.randomRange(0,3));
         }
             // Before the first wall contact, width is -1, so the right limit is one pixel past the
             // map edge.
-            if(posX > (GameMap.tileWidth * GameMap.mapCols) - width){
-                posX = (GameMap.tileWidth * GameMap.mapCols) - width;
+            if(x > (Camera.tileW * Camera.mapCols) - width){
+                x = (Camera.tileW * Camera.mapCols) - width;
                 setDirection(GameUtils.randomRange(0,3));
             }
-            if(posY < 0){
-            posY = 0;
+            if(y < 0){
+            y = 0;
             setDirection(GameUtils.randomRange(0,3));
             }
-            if(posY > (GameMap.mapRows * GameMap.tileHeight)){
-            posY = (GameMap.mapRows * GameMap.tileHeight);
+            if(y > (Camera.mapRows * Camera.tileH)){
+            y = (Camera.mapRows * Camera.tileH);
             setDirection(GameUtils.randomRange(0,3));
             }
 
-        touching = touchMask(0);
+        touching = getFrameBoxCount(0);
         if (touching != 0) {
 
             //Find out where it hit.
-            fillHitBox(0, 0, boundingBox);
+            getBox(0, 0, boundingBox);
             // Size is taken once, from the hit box at the first wall contact.
             if (width == -1) {//not measured yet.
                 width = boundingBox[2];
                 height = boundingBox[3];
             }
 
-            boolean f = GameMap.overlapsRect(boundingBox[0], boundingBox[1], boundingBox[2], boundingBox[3], 0);
+            boolean f = Camera.hits(boundingBox[0], boundingBox[1], boundingBox[2], boundingBox[3], 0);
             if (f) {
                 seemsToBeStuck = 0;
                 switch (direction) {
                   case 0: // up
                     // Pushes the actor back out of the wall edge it struck and turns it, or turns
                     // it toward the player when fully alert.
-                    posY = GameMap.edgeY + GameMap.edgeH + boundingBox[3] + 1;
+                    y = Camera.hitY + Camera.hitH + boundingBox[3] + 1;
                     if (alert == 100 && stateNumber != 1) {
                         aimAtPlayer();
                         break;
@@ -687,7 +687,7 @@ public final class Submarine extends Actor {
                     setDirection(2);
                     break;
                   case 1: // down
-                      posY = GameMap.edgeY - 1;
+                      y = Camera.hitY - 1;
                       if (alert == 100 && stateNumber != 1) {
                           aimAtPlayer();
                           break;
@@ -695,7 +695,7 @@ public final class Submarine extends Actor {
                       setDirection(3);
                       break;
                   case 2: // left
-                    posX = GameMap.edgeX + GameMap.edgeW + (boundingBox[2] >> 1) + 1;
+                    x = Camera.hitX + Camera.hitW + (boundingBox[2] >> 1) + 1;
                     if (alert == 100 && stateNumber != 1) {
                         aimAtPlayer();
                         break;
@@ -703,7 +703,7 @@ public final class Submarine extends Actor {
                     setDirection(1);
                     break;
                   case 3: // right
-                    posX = GameMap.edgeX - (boundingBox[2] >> 1) - 1;
+                    x = Camera.hitX - (boundingBox[2] >> 1) - 1;
                     if (alert == 100 && stateNumber != 1) {
                         aimAtPlayer();
                         break;
@@ -720,26 +720,26 @@ public final class Submarine extends Actor {
             if (alert != 100) {
                 switch (direction) {
                   case 0: // up
-                    if (posY < this.mapBounds[1]) {
-                        posY = mapBounds[1];
+                    if (y < this.mapBounds[1]) {
+                        y = mapBounds[1];
                         setDirection(2);
                     }
                     break;
                   case 1: // down
-                    if (posY > this.mapBounds[3]) {
-                        posY = mapBounds[3];
+                    if (y > this.mapBounds[3]) {
+                        y = mapBounds[3];
                         setDirection(3);
                     }
                     break;
                   case 2: // left
-                    if (posX < this.mapBounds[0]) {
-                        posX = mapBounds[0];
+                    if (x < this.mapBounds[0]) {
+                        x = mapBounds[0];
                         setDirection(1);
                     }
                     break;
                   case 3: // right
-                    if (posX > this.mapBounds[2]) {
-                        posX = mapBounds[2];
+                    if (x > this.mapBounds[2]) {
+                        x = mapBounds[2];
                         setDirection(0);
                     }
                     break;
@@ -761,16 +761,16 @@ public final class Submarine extends Actor {
 
             // Contact with the player hurts them by 50 and destroys this actor, since the 100
             // damage always empties health.
-            if (player.hitTest(1, posX - 15, posY - 40, 30, 40)) {
-              player.takeDamage(50);
+            if (player.collidesWith(1, x - 15, y - 40, 30, 40)) {
+              player.damage(50);
               //Instant kill
-              takeDamage(100);
+              damage(100);
           }
           return;
       }
     }
 
-    public final void takeDamage(int mod) {
+    public final void damage(int mod) {
         if (GameUtils.isPaused()) {
             return;
         }
@@ -788,13 +788,13 @@ public final class Submarine extends Actor {
         // Nearby actors within a 300 by 300 box are alerted, except when this actor is in state 6.
         if(state != 6){
             //Alert the others nearby.
-            for (int i = 0; i < Engine.actorCount; i++) {
-                if (Engine.actors[i] != this
-                    && Engine.actors[i] != player
-                    && GameUtils.overlaps(posX - 150, (posY - 20) - 150, 300, 300, Engine.actors[i].posX, Engine.actors[i].posY - 20, 1, 1)) {
-                    Engine.actors[i].alert = 100;
-                    if(Engine.actors[i].stateNumber > 2  && Engine.actors[i].stateNumber < 6){
-                        Engine.actors[i].stateNumber = Engine.actors[i].stateNumber - 3;
+            for (int i = 0; i < GameScreen.actorCount; i++) {
+                if (GameScreen.actors[i] != this
+                    && GameScreen.actors[i] != player
+                    && GameUtils.overlaps(x - 150, (y - 20) - 150, 300, 300, GameScreen.actors[i].x, GameScreen.actors[i].y - 20, 1, 1)) {
+                    GameScreen.actors[i].alert = 100;
+                    if(GameScreen.actors[i].stateNumber > 2  && GameScreen.actors[i].stateNumber < 6){
+                        GameScreen.actors[i].stateNumber = GameScreen.actors[i].stateNumber - 3;
                     }
                 }
             }
@@ -803,21 +803,21 @@ public final class Submarine extends Actor {
         setState(4);
     }
 
-    public final void checkHitPoint(int x, int y) {
-        if (GameUtils.overlaps(posX - 15, (posY - 30), 30, 30, x, y, 1, 1)) {
+    public final void attract(int x, int y) {
+        if (GameUtils.overlaps(this.x - 15, (this.y - 30), 30, 30, x, y, 1, 1)) {
             // Types with % 3 == 2 take 5 damage from a hit point, the others 20.
             if (stateNumber % 3 == 2) {
-                takeDamage(5);
+                damage(5);
                 return;
             }
-            takeDamage(20);
+            damage(20);
             return;
         }
         else {
             //Partial awareness.
             if(alert != 100){
-                orgAlertX = posX - detectRange / 2;
-                orgAlertY = (posY - 20) - detectRange / 2;
+                orgAlertX = this.x - detectRange / 2;
+                orgAlertY = (this.y - 20) - detectRange / 2;
 
                 if(GameUtils.overlaps(orgAlertX, orgAlertY, detectRange, detectRange, x, y, 1, 1)){
                     alert = 100;
