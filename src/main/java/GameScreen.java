@@ -683,8 +683,8 @@ public final class GameScreen {
         player.unitCount = 1;
         player.reset();
         player.health = 100;
-        player.setDirection(0);
         player.setState(0);
+        player.setDirection(0);
         // Layer 2 is read as a spawn grid. The listed tile codes create enemies with different
         // variants, 99 places the player, and all other codes are ignored.
         int[][] mapTiles = tileMap.layers[2].tileIds;

@@ -41,8 +41,8 @@ public class GameUtils extends Canvas implements Runnable {
 
     public final void launch() {
         midlet.setUp();
-        midlet.showMainScreen();
         app.load(0);
+        midlet.showMainScreen();
         new Thread(app).start();
     }
 
