@@ -30,11 +30,34 @@ class Game {
         return GameUtils.screen;
     }
 
+    /** Starts the game as a player does: the host starts the MIDlet, 5 on the advert screen. */
+    static void play() {
+        host().startApp();
+        enter(advert());
+    }
+
+    /** The advert screen, once the host has started the MIDlet and the display shows it. */
+    static AdvertTorpedoLi advert() {
+        AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(midlet);
+        waitUntilShown(advert);
+        return advert;
+    }
+
+    /** 5 on the advert screen; waits for the game's screen, loaded and playing. */
+    static void enter(AdvertTorpedoLi advert) {
+        advert.keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < 200 && (GameUtils.app == null || !GameUtils.app.isShown()
+                || GameUtils.screen == null || GameUtils.isBusy()); i++) {
+            GameUtils.sleep(50);
+        }
+    }
+
     /** Waits until the display shows the screen and has painted it. */
     static void waitUntilShown(Canvas screen) {
         for (int i = 0; i < 100 && !screen.isShown(); i++) {
             GameUtils.sleep(20);
         }
+        screen.serviceRepaints();
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
@@ -67,4 +90,26 @@ class Game {
         GameUtils.app.keyPressed(keyCode);
         GameUtils.app.keyReleased(keyCode);
     }
+
+    /** A field the game keeps to itself, read for a test's check. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> cls = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    /** The enemy nearest to x, y. */
+    static Submarine enemyAt(int x, int y) {
+        Submarine nearest = null;
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            Actor a = GameScreen.actors[i];
+            if (a instanceof Submarine && (nearest == null
+                    || Math.abs(a.x - x) + Math.abs(a.y - y) < Math.abs(nearest.x - x) + Math.abs(nearest.y - y))) {
+                nearest = (Submarine) a;
+            }
+        }
+        return nearest;
+    }
+
 }

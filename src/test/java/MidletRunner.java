@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -46,6 +47,13 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
                     m.invoke(copy.newInstance());
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
+                } finally {
+                    // the loop runs while its canvas is the main one: let it go, so that it
+                    // repaints no later test's screen
+                    Field app = copy.getClassLoader().loadClass("GameUtils").getDeclaredField("app");
+                    app.setAccessible(true);
+                    app.set(null, null);
+                    Thread.sleep(150);
                 }
             }
         };

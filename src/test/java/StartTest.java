@@ -8,24 +8,13 @@ import static org.junit.Assert.*;
 
 @RunWith(MidletRunner.class)
 public class StartTest {
-    private static void waitForGame() {
-        for (int i = 0; i < 200 && (GameUtils.app == null || !GameUtils.app.isShown()
-                || GameUtils.screen == null || GameUtils.isBusy()); i++) {
-            GameUtils.sleep(50);
-        }
-    }
-
     @Test
     public void advertConfirmLoadsAndPlaysLevelZero() {
-        ExtendTorpedoMidlet midlet = Game.host();
-        midlet.startApp();
-        AdvertTorpedoLi advert = AdvertTorpedoLi.Instance(midlet);
-        Game.waitUntilShown(advert);
-        assertSame(advert, Display.getDisplay(midlet).getCurrent());
-
-        advert.keyPressed(Canvas.KEY_NUM5);
-        waitForGame();
-        assertSame(GameUtils.app, Display.getDisplay(midlet).getCurrent());
+        Game.host().startApp();
+        AdvertTorpedoLi advert = Game.advert();
+        assertSame(advert, Display.getDisplay(Game.midlet).getCurrent());
+        Game.enter(advert);
+        assertSame(GameUtils.app, Display.getDisplay(Game.midlet).getCurrent());
         assertEquals(0, GameScreen.level);
         assertEquals(248, GameScreen.player.x);
         assertEquals(928, GameScreen.player.y);
@@ -39,5 +28,31 @@ public class StartTest {
         }
         assertTrue(GameScreen.dialogOpen);
         assertTrue(GameScreen.player.y < 928);
+    }
+
+    private static void waitForMode(int mode) {
+        for (int i = 0; i < 100 && (GameUtils.mode != mode || GameUtils.isBusy()); i++) {
+            GameUtils.sleep(50);
+        }
+    }
+
+    @Test
+    public void gameOverConfirmReplaysTheLevel() {
+        Game.play();
+        GameScreen.levelCleared[0] = true;
+        Game.press(Canvas.RIGHT);
+        GameUtils.sleep(300);
+        Game.release(Canvas.RIGHT);
+        GameScreen.player.damage(100);
+        waitForMode(3);
+        assertEquals(3, GameUtils.mode);
+        Game.key(Canvas.KEY_NUM5);
+        waitForMode(0);
+        assertEquals(0, GameUtils.mode);
+        assertEquals(0, GameScreen.level);
+        assertEquals(100, GameScreen.player.health);
+        assertEquals(248, GameScreen.player.x);
+        assertEquals(928, GameScreen.player.y);
+        assertFalse(GameScreen.levelCleared[0]);
     }
 }

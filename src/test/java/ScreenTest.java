@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static org.junit.Assert.*;
+
+@RunWith(MidletRunner.class)
+public class ScreenTest {
+    private static GameScreen.Dialog dialog() throws Exception {
+        return (GameScreen.Dialog) Game.field(GameScreen.class, "dialog");
+    }
+
+    private static int speech() throws Exception {
+        return ((Integer) Game.field(GameScreen.class, "speechIndex")).intValue();
+    }
+
+    private static void clearDialogs() {
+        for (int i = 0; i < 10; i++) {
+            GameScreen.levelCleared[i] = true;
+        }
+    }
+
+    @Test
+    public void dialogTypesPagesThroughItsSpeechesAndOpensOncePerLevel() throws Exception {
+        Game.level(0);
+        Submarine enemy = Game.enemyAt(120, 400);
+        Game.press(Canvas.UP);
+        Game.frames(1);
+        Game.release(Canvas.UP);
+        assertTrue(GameScreen.dialogOpen);
+        assertEquals(4, GameScreen.state);
+        GameScreen.Dialog d = dialog();
+        int x = enemy.x;
+        int y = enemy.y;
+        Game.frames(2);
+        assertEquals(3, d.charIndex);
+        assertTrue(d.typing);
+        Game.key(Canvas.KEY_NUM5);
+        Game.frames(1);
+        assertFalse(d.typing);
+        assertEquals(0, speech());
+
+        int pagesOfSecond = 0;
+        for (int i = 0; i < 40 && GameScreen.dialogOpen; i++) {
+            Game.key(Canvas.KEY_NUM5);
+            Game.frames(1);
+            if (GameScreen.dialogOpen && speech() == 1) {
+                pagesOfSecond = Math.max(pagesOfSecond, d.pageIndex + 1);
+            }
+            if (GameScreen.dialogOpen) {
+                assertTrue(speech() <= 2);
+                assertEquals(x, enemy.x);
+                assertEquals(y, enemy.y);
+            }
+        }
+        assertTrue(pagesOfSecond > 1);
+        assertFalse(GameScreen.dialogOpen);
+        assertEquals(0, GameScreen.state);
+        assertEquals(30, GameScreen.player.energy);
+
+        Game.press(Canvas.DOWN);
+        Game.frames(2);
+        assertFalse(GameScreen.dialogOpen);
+    }
+
+    @Test
+    public void poundClosesTheDialogAtOnce() {
+        Game.level(0);
+        Game.press(Canvas.UP);
+        Game.frames(1);
+        assertTrue(GameScreen.dialogOpen);
+        Game.key(Canvas.KEY_POUND);
+        Game.frames(1);
+        assertFalse(GameScreen.dialogOpen);
+        assertEquals(0, GameScreen.state);
+    }
+
+    @Test
+    public void countdownStartsInTheBarracksAndItsEndEndsTheGame() {
+        Game.level(2);
+        clearDialogs();
+        GameScreen.player.setPosition(320, 188);
+        Game.frames(5);
+        assertTrue(GameScreen.countdownPaused);
+        assertEquals(1000, GameScreen.countdown);
+        Game.press(Canvas.UP);
+        Game.frames(3);
+        assertFalse(GameScreen.countdownPaused);
+        assertTrue(GameScreen.countdown < 1000);
+        GameScreen.countdown = 2;
+        Game.frames(2);
+        assertTrue(GameScreen.timeUp);
+        assertEquals(2, GameScreen.level);
+        assertEquals(4, GameUtils.mode);
+    }
+
+    @Test
+    public void exitLoadsTheNextLevelWithItsOwnMapAndDialogs() {
+        Game.level(0);
+        clearDialogs();
+        GameScreen.player.setPosition(240, 60);
+        Game.press(Canvas.UP);
+        for (int i = 0; i < 10 && !GameUtils.isBusy(); i++) {
+            Game.frames(1);
+        }
+        Game.release(Canvas.UP);
+        assertEquals(1, GameScreen.level);
+        for (int i = 0; i < 100 && GameUtils.isBusy(); i++) {
+            GameUtils.sleep(20);
+        }
+        assertFalse(GameUtils.isBusy());
+        assertFalse(GameScreen.timeUp);
+        assertEquals(50, Camera.mapRows);
+        assertEquals(5, GameScreen.actorCount);
+        assertEquals(248, GameScreen.player.x);
+        assertEquals(768, GameScreen.player.y);
+        assertFalse(GameScreen.levelCleared[0]);
+    }
+
+    @Test
+    public void targetMarkersGoToTheNearestEnemiesUpToThePlayersCount() {
+        Game.level(1);
+        // sleeping soldiers at (120, 480) and (168, 464)
+        GameScreen.player.setPosition(190, 560);
+        Game.frames(1);
+        assertEquals(2, GameScreen.nearbyActors.size());
+        assertSame(Game.enemyAt(168, 464), GameScreen.nearbyActors.elementAt(0));
+        assertSame(Game.enemyAt(120, 480), GameScreen.nearbyActors.elementAt(1));
+        assertEquals(1, GameScreen.player.unitCount);
+    }
+}
