@@ -119,12 +119,21 @@ public class GameUtils extends Canvas implements Runnable {
         tapped &= ~keyBit(keyCode);
     }
 
+    /** 2/4/6/8 and 5 are the directions and FIRE also where the device gives them no game action. */
     private int keyBit(int keyCode) {
-        if (keyCode == KEY_POUND) {
-            return BACK;
-        }
-        if (keyCode == KEY_NUM5) {
-            return 1 << FIRE;
+        switch (keyCode) {
+            case KEY_POUND:
+                return BACK;
+            case KEY_NUM2:
+                return 1 << UP;
+            case KEY_NUM4:
+                return 1 << LEFT;
+            case KEY_NUM5:
+                return 1 << FIRE;
+            case KEY_NUM6:
+                return 1 << RIGHT;
+            case KEY_NUM8:
+                return 1 << DOWN;
         }
         int action = getGameAction(keyCode);
         return action == 0 ? 0 : 1 << action;
