@@ -17,7 +17,7 @@ public class BaseMidlet extends MIDlet {
             startCount++;
         }
         else {
-            showMainScreen();
+            resumeScreen();
         }
 
     }
