@@ -91,7 +91,7 @@ class Game {
         GameUtils.app.keyReleased(keyCode);
     }
 
-    /** A field the game keeps to itself, read for a test's check. */
+    /** A field the game keeps to itself, read for a test's check: a class's or an object's. */
     static Object field(Object owner, String name) throws Exception {
         Class<?> cls = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         java.lang.reflect.Field f = cls.getDeclaredField(name);

@@ -1,5 +1,8 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +57,72 @@ public class StartTest {
         assertEquals(248, GameScreen.player.x);
         assertEquals(928, GameScreen.player.y);
         assertFalse(GameScreen.levelCleared[0]);
+    }
+
+    private static boolean destroyed() throws Exception {
+        Field destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        return destroyed.getBoolean(Game.midlet);
+    }
+
+    @Test
+    public void poundOnTheAdvertLeaves() throws Exception {
+        Game.host().startApp();
+        Game.advert().keyPressed(Canvas.KEY_POUND);
+        assertTrue(destroyed());
+        assertNull(GameUtils.app);
+    }
+
+    @Test
+    public void aLaterStartShowsTheAdvertThenTheSameGame() throws Exception {
+        Game.play();
+        GameUtils game = GameUtils.app;
+        GameScreen screen = GameUtils.screen;
+        Game.midlet.startApp();
+        AdvertTorpedoLi advert = Game.advert();
+        assertTrue(GameUtils.isPaused());
+        Game.enter(advert);
+        assertSame(game, Display.getDisplay(Game.midlet).getCurrent());
+        assertSame(screen, GameUtils.screen);
+        assertEquals(1, BaseMidlet.startCount);
+        assertFalse(destroyed());
+        BaseMidlet.quitApp();
+        assertTrue(destroyed());
+    }
+
+    @Test
+    public void nothingMovesWhileTheGameIsHidden() {
+        Game.play();
+        GameScreen.levelCleared[0] = true;
+        Game.press(Canvas.UP);
+        Display.getDisplay(Game.midlet).setCurrent(AdvertTorpedoLi.Instance(Game.midlet));
+        Game.waitUntilShown(AdvertTorpedoLi.Instance(Game.midlet));
+        int y = GameScreen.player.y;
+        GameUtils.sleep(500);
+        assertEquals(y, GameScreen.player.y);
+        Display.getDisplay(Game.midlet).setCurrent(GameUtils.app);
+        Game.waitUntilShown(GameUtils.app);
+        GameUtils.sleep(500);
+        assertTrue(GameScreen.player.y < y);
+    }
+
+    @Test
+    public void gameOverPoundQuits() throws Exception {
+        Game.play();
+        GameUtils.setMode(3);
+        Game.key(Canvas.KEY_POUND);
+        GameUtils.sleep(300);
+        assertTrue(destroyed());
+    }
+
+    @Test
+    public void endingConfirmQuits() throws Exception {
+        Game.play();
+        GameUtils.app.showEnding();
+        GameUtils.sleep(300);
+        assertFalse(destroyed());
+        Game.key(Canvas.KEY_NUM5);
+        GameUtils.sleep(300);
+        assertTrue(destroyed());
     }
 }
