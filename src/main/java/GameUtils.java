@@ -66,6 +66,8 @@ public class GameUtils extends Canvas implements Runnable {
     public final void run() {
         while (app == this) {
             long start = System.currentTimeMillis();
+            // a key pressed while this frame is drawn counts in the next one
+            int frameKeys = pressedKeys;
             if (!isPaused() && !busy) {
                 if (mode == 0) {
                     screen.update();
@@ -81,7 +83,7 @@ public class GameUtils extends Canvas implements Runnable {
                 }
                 repaint();
                 serviceRepaints();
-                pressedKeys = 0;
+                pressedKeys &= ~frameKeys;
             }
             sleep(Math.max(10, 100 - (System.currentTimeMillis() - start)));
         }
