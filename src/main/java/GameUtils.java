@@ -117,6 +117,16 @@ public class GameUtils extends Canvas implements Runnable {
         pressedKeys |= bit;
     }
 
+    /**
+     * MicroEmulator reports the release of # (shift+3 on a keyboard) as the release of 3, so it
+     * takes every later # for a repeat of the first: such a repeat counts as a press.
+     */
+    protected void keyRepeated(int keyCode) {
+        if (keyCode == KEY_POUND) {
+            keyPressed(keyCode);
+        }
+    }
+
     protected void keyReleased(int keyCode) {
         tapped &= ~keyBit(keyCode);
     }

@@ -46,6 +46,9 @@ public class GameUtilsTest {
         assertTrue(GameUtils.confirmPressed());
         app.keyPressed(Canvas.KEY_POUND);
         assertTrue(GameUtils.backPressed());
+        Game.frames(1);
+        app.keyRepeated(Canvas.KEY_POUND);
+        assertTrue(GameUtils.backPressed());
         app.keyPressed(Canvas.KEY_NUM4);
         app.keyPressed(Canvas.KEY_NUM8);
         app.keyPressed(Canvas.KEY_NUM6);
