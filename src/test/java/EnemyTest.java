@@ -91,8 +91,14 @@ public class EnemyTest {
         sleeper.attract(120, 460);
         assertEquals(0, sleeper.stateNumber);
         assertEquals(100, sleeper.alert);
+        // hit asleep, it alerted nobody; hit awake, it alerts its neighbours
+        Submarine neighbour = Game.enemyAt(168, 464);
+        assertEquals(3, neighbour.stateNumber);
         Game.frames(20);
         assertTrue(sleeper.state != 6);
+        sleeper.damage(20);
+        assertEquals(0, neighbour.stateNumber);
+        assertEquals(100, neighbour.alert);
     }
 
     @Test

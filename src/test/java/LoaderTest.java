@@ -57,6 +57,8 @@ public class LoaderTest {
         // the spawn grid: the player's cell and a soldier's
         assertEquals(99, map.layers[2].tileIds[57][15]);
         assertEquals(10, map.layers[2].tileIds[24][7]);
+        // layer 1: a tile object each for the 176 border, 32 wall and 50 cover cells
+        assertEquals(258, ((java.util.Vector) Game.field(GameScreen.class, "effects")).size());
         assertTrue(Camera.hits(176, 768, 1, 1, 0));
         assertEquals(176, Camera.hitX);
         assertEquals(128, Camera.hitW);

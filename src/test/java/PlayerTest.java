@@ -58,6 +58,19 @@ public class PlayerTest {
     }
 
     @Test
+    public void mapEdgeClampsAMoveThatNoWallStops() {
+        Player p = at(240, 500);
+        Game.press(Canvas.RIGHT);
+        Game.frames(1);
+        Game.release(Canvas.RIGHT);
+        // a vault moves with no wall check; only the map's width holds it
+        p.setPosition(450, 500);
+        p.setState(5);
+        Game.frames(3);
+        assertEquals(480 - 20, p.x);
+    }
+
+    @Test
     public void coverCrouchesAndStopsTheWalk() {
         Player p = at(240, 840);
         Game.press(Canvas.UP);

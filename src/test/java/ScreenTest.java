@@ -129,4 +129,21 @@ public class ScreenTest {
         assertSame(Game.enemyAt(120, 480), GameScreen.nearbyActors.elementAt(1));
         assertEquals(1, GameScreen.player.unitCount);
     }
+
+    @Test
+    public void explosionPoolTakesFreeSlotsDropsTheRestAndFreesThem() throws Exception {
+        Game.level(0);
+        Object[] pool = (Object[]) Game.field(GameScreen.class, "explosions");
+        for (int i = 0; i < pool.length + 1; i++) {
+            GameScreen.spawnExplosion(i, 100);
+        }
+        for (int i = 0; i < pool.length; i++) {
+            assertEquals(0, ((Integer) Game.field(pool[i], "phase")).intValue());
+            assertEquals(i, ((Sprite) pool[i]).x);
+        }
+        Game.frames(3);
+        for (int i = 0; i < pool.length; i++) {
+            assertEquals(-1, ((Integer) Game.field(pool[i], "phase")).intValue());
+        }
+    }
 }
