@@ -14,16 +14,10 @@ public class EnemyTest {
         return null;
     }
 
-    private static void clearDialogs() {
-        for (int i = 0; i < 10; i++) {
-            GameScreen.levelCleared[i] = true;
-        }
-    }
-
     @Test
     public void soldierPatrolsItsBoxDozesAndWakes() {
         Game.level(0);
-        clearDialogs();
+        Game.clearDialogs();
         Submarine s = Game.enemyAt(120, 400);
         int x0 = s.x;
         int y0 = s.y;
@@ -46,7 +40,7 @@ public class EnemyTest {
     @Test
     public void soldierSpotsThePlayerFacesAndShootsIt() {
         Game.level(0);
-        clearDialogs();
+        Game.clearDialogs();
         Submarine s = enemy(0);
         GameScreen.player.setPosition(s.x + 40, s.y + 100);
         for (int i = 0; i < 200 && GameScreen.player.health == 100; i++) {
@@ -61,7 +55,7 @@ public class EnemyTest {
     @Test
     public void wallShieldsACrouchingPlayer() {
         Game.level(0);
-        clearDialogs();
+        Game.clearDialogs();
         // crouched in the cover under the low wall at y 768..784
         Player p = GameScreen.player;
         p.setPosition(240, 840);
@@ -130,7 +124,7 @@ public class EnemyTest {
     @Test
     public void vehicleChargesAndIsDestroyedOnTouchingThePlayer() {
         Game.level(2);
-        clearDialogs();
+        Game.clearDialogs();
         Submarine v = enemy(2);
         GameScreen.player.setPosition(v.x, v.y + 120);
         for (int i = 0; i < 60 && v.health > 0; i++) {

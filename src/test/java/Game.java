@@ -52,6 +52,13 @@ class Game {
         }
     }
 
+    /** Marks every dialog of the level as seen, so that walking opens none. */
+    static void clearDialogs() {
+        for (int i = 0; i < 10; i++) {
+            GameScreen.levelCleared[i] = true;
+        }
+    }
+
     /** Waits until the display shows the screen and has painted it. */
     static void waitUntilShown(Canvas screen) {
         for (int i = 0; i < 100 && !screen.isShown(); i++) {

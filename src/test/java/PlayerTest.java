@@ -10,9 +10,7 @@ public class PlayerTest {
     /** Level 0 with its dialogs already seen, the player put at x, y. */
     private static Player at(int x, int y) {
         Game.level(0);
-        for (int i = 0; i < 10; i++) {
-            GameScreen.levelCleared[i] = true;
-        }
+        Game.clearDialogs();
         GameScreen.player.setPosition(x, y);
         return GameScreen.player;
     }

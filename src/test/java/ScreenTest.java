@@ -15,12 +15,6 @@ public class ScreenTest {
         return ((Integer) Game.field(GameScreen.class, "speechIndex")).intValue();
     }
 
-    private static void clearDialogs() {
-        for (int i = 0; i < 10; i++) {
-            GameScreen.levelCleared[i] = true;
-        }
-    }
-
     @Test
     public void dialogTypesPagesThroughItsSpeechesAndOpensOncePerLevel() throws Exception {
         Game.level(0);
@@ -79,7 +73,7 @@ public class ScreenTest {
     @Test
     public void countdownStartsInTheBarracksAndItsEndEndsTheGame() {
         Game.level(2);
-        clearDialogs();
+        Game.clearDialogs();
         GameScreen.player.setPosition(320, 188);
         Game.frames(5);
         assertTrue(GameScreen.countdownPaused);
@@ -98,7 +92,7 @@ public class ScreenTest {
     @Test
     public void exitLoadsTheNextLevelWithItsOwnMapAndDialogs() {
         Game.level(0);
-        clearDialogs();
+        Game.clearDialogs();
         GameScreen.player.setPosition(240, 60);
         Game.press(Canvas.UP);
         for (int i = 0; i < 10 && !GameUtils.isBusy(); i++) {
