@@ -209,7 +209,7 @@ public final class Player extends Actor {
                     }
                     this.target = hit;
                     if (this.target != null) {
-                        // Targets whose kind % 3 == 1 and that are not in state 6 are put into
+                        // Targets whose stateNumber % 3 == 1 and that are not in state 6 are put into
                         // state 8 while the player plays state 13. Every other target takes 100
                         // damage and the player moves onto it in state 11.
                         if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {

@@ -139,7 +139,7 @@ public class Sprite {
 				break;
 			}
 
-			// Mirrored parts are placed on the opposite side of x.
+			// Mirrored parts are placed on the opposite side of this.x.
 			x = (mirrorX ? frameX - partRefs[i + 2] - partFx : frameX + partRefs[i + 2] - partFx);
 			y = (mirrorY ? frameY - partRefs[i + 3] - partFy : frameY + partRefs[i + 3] - partFy);
 

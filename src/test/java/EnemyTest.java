@@ -66,9 +66,7 @@ public class EnemyTest {
         s.x = 240;
         s.y = 700;
         s.alert = 100;
-        for (int i = 0; i < 200; i++) {
-            Game.frames(1);
-        }
+        Game.frames(200);
         assertEquals(100, p.health);
         assertEquals(240, s.x);
     }
