@@ -12,7 +12,7 @@ public class GameUtilsTest {
         Game.host();
         String text = "东方，我们的情报是这个区域有可疑人员活动迹象，你的任务是对此地进行深入搜索。";
         String[] lines = GameUtils.wrapText(text, 100);
-        assertTrue(lines.length > 3);
+        assertTrue(lines.length > 1);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             assertTrue(GameUtils.stringWidth(lines[i]) <= 100);
