@@ -382,7 +382,7 @@ public final class GameScreen {
             }
             GameUtils.resetClip(g2);
             // Markers are shown on at most player.unitCount of the nearest targets; loadLevel
-            // sets targetCount to 1.
+            // sets unitCount to 1.
             for (int i = 0; i < player.unitCount && i < nearbyActors.size(); i++) {
                 self.nearest = (Sprite) nearbyActors.elementAt(i);
                 int drawX = self.nearest.x;

@@ -91,23 +91,18 @@ public class GameUtils extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         resetClip(g);
+        if (!busy && mode == 0) {
+            screen.render(g);
+            return;
+        }
+        fillBackground(g, 0);
+        g.setColor(0xFFFFFF);
         if (busy) {
-            fillBackground(g, 0);
-            g.setColor(0xFFFFFF);
             g.drawRect(20, 200, 200, 8);
             g.fillRect(20, 200, 2 * progress, 8);
-        } else if (mode == 3) {
-            fillBackground(g, 0);
-            g.setColor(0xFFFFFF);
-            g.drawString("游戏结束", 120, 140, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("5 重玩    # 退出", 120, 170, Graphics.TOP | Graphics.HCENTER);
-        } else if (mode == 4) {
-            fillBackground(g, 0);
-            g.setColor(0xFFFFFF);
-            g.drawString("任务完成", 120, 140, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("5 退出", 120, 170, Graphics.TOP | Graphics.HCENTER);
         } else {
-            screen.render(g);
+            g.drawString(mode == 3 ? "游戏结束" : "任务完成", 120, 140, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(mode == 3 ? "5 重玩    # 退出" : "5 退出", 120, 170, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

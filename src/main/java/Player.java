@@ -674,7 +674,7 @@ public final class Player extends Actor {
     }
 
     /**
-     * Clamps to the map first, then resolves tile contacts using bounds filled by probe. Contacts
+     * Clamps to the map first, then resolves tile contacts using bounds filled by getBox. Contacts
      * are handled in this order: type 2 starts a jump, type 3 ends time, type 4 starts the
      * countdown, types 5-14 open a dialog, and type 0 is a wall push-out.
      */
@@ -873,7 +873,7 @@ public final class Player extends Actor {
     }
 
     /**
-     * Does not collide with walls at all. It only clamps to the map, and while frozen it does not
+     * Does not collide with walls at all. It only clamps to the map, and while paused it does not
      * move.
      */
     private void nudge(int newX, int newY) {
