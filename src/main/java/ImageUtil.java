@@ -95,17 +95,16 @@ private static byte[][] readPackedImages(String path, String[] names) {
         Class cls = new Object().getClass();
         InputStream in = cls.getResourceAsStream(path);
         din = new DataInputStream(in);
-        short[] sizes;
+        int[] sizes;
         String[] imageNames;
         if (0 != din.readUTF().compareTo("PKG0"))
             return (byte[][]) null;
         int num = din.readInt();
-        sizes = new short[num];
+        sizes = new int[num];
         imageNames = new String[num];
         for (int image = 0; image < num; image++) {
             imageNames[image] = din.readUTF();
-            // Sizes are cut to short, so an entry of 32768 bytes or more reads as a wrong length.
-            sizes[image] = (short) (din.readInt());
+            sizes[image] = din.readInt();
         }
         for (int i = 0; i < num; i++) {
             int slot = 0;
@@ -114,14 +113,17 @@ private static byte[][] readPackedImages(String path, String[] names) {
             if (slot >= names.length) {
                 // Entries nobody asked for are skipped so the stream stays aligned with the next
                 // entry's data.
-                din.skip(sizes[i]);
+                din.readFully(new byte[sizes[i]]);
                 continue;
             }
             result[slot] = new byte[(int) (sizes[i])];
             din.readFully(result[slot]);
         }
         din.close();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+    } finally {
+        try { din.close(); } catch (Exception e) {}
+    }
     // On a bad header this returns null, but on a read failure it returns the partly filled array.
     return (byte[][]) result;
 }
@@ -155,10 +157,13 @@ private static byte[] readPackedEntry(String path, String name) {
         if (imageLength == -1)
             return (byte[]) null;
         imageData = new byte[imageLength];
-        din.skip(dataOffset);
+        din.readFully(new byte[dataOffset]);
         din.readFully(imageData);
         din.close();
-    } catch (Exception e) {}
+    } catch (Exception e) {
+    } finally {
+        try { din.close(); } catch (Exception e) {}
+    }
     return (byte[]) imageData;
 }
 

@@ -1,3 +1,8 @@
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -8,7 +13,7 @@ import static org.junit.Assert.*;
 @RunWith(MidletRunner.class)
 public class LoaderTest {
     @Test
-    public void packReadsEntriesByNameAndRefusesWhatItLacks() {
+    public void packReadsEntriesByNameAndRefusesWhatItLacks() throws Exception {
         Game.host();
         Image lying = ImageUtil.loadImage("/hero.pkg", "f-2.png");
         assertEquals(34, lying.getWidth());
@@ -20,6 +25,21 @@ public class LoaderTest {
         assertEquals(34, images[0].getWidth());
         assertEquals(36, images[1].getHeight());
         assertNull(ImageUtil.loadImages("/hero.pkg", new String[] {"f-0.png", "f-9.png"}));
+
+        // an entry of 32768 bytes or more, passed over on the way to the one asked for
+        byte[] png = Files.readAllBytes(Paths.get("target/classes/break.io"));
+        DataOutputStream out = new DataOutputStream(new FileOutputStream("target/test-classes/large.pkg"));
+        out.writeUTF("PKG0");
+        out.writeInt(2);
+        out.writeUTF("large");
+        out.writeInt(40000);
+        out.writeUTF("break.png");
+        out.writeInt(png.length);
+        out.write(new byte[40000]);
+        out.write(png);
+        out.close();
+        Image label = ImageUtil.loadImages("/large.pkg", new String[] {"break.png"})[0];
+        assertEquals(Image.createImage(png, 0, png.length).getWidth(), label.getWidth());
     }
 
     @Test
