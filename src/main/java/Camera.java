@@ -143,6 +143,8 @@ public final class Camera {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try { din.close(); } catch (Exception ex) {}
 		}
 
 		loadCollision(collisionFile);
@@ -203,6 +205,8 @@ public final class Camera {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try { din.close(); } catch (Exception ex) {}
 		}
 	}
 

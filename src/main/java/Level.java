@@ -171,6 +171,8 @@ public final class Level {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            try { din.close(); } catch (Exception ex) {}
         }
     }
 
