@@ -1,4 +1,7 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -122,6 +125,24 @@ public class ScreenTest {
         assertSame(Game.enemyAt(168, 464), GameScreen.nearbyActors.elementAt(0));
         assertSame(Game.enemyAt(120, 480), GameScreen.nearbyActors.elementAt(1));
         assertEquals(1, GameScreen.player.unitCount);
+    }
+
+    @Test
+    public void actorsLowerOnScreenAreDrawnOverHigherOnes() throws Exception {
+        Game.level(0);
+        Game.clearDialogs();
+        // no tile objects to merge with: every actor is drawn after that merge
+        ((Vector) Game.field(GameScreen.class, "effects")).removeAllElements();
+        Submarine s = Game.enemyAt(120, 400);
+        Player p = GameScreen.player;
+        p.setPosition(s.x, s.y + 12);
+        Image image = Image.createImage(240, 320);
+        GameUtils.screen.render(image.getGraphics());
+        int[] overlap = new int[1];
+        int[] playerOnly = new int[1];
+        image.getRGB(overlap, 0, 1, p.x - Camera.camX, s.y - 10 - Camera.camY, 1, 1);
+        image.getRGB(playerOnly, 0, 1, p.x - Camera.camX, p.y - 2 - Camera.camY, 1, 1);
+        assertEquals(playerOnly[0], overlap[0]);
     }
 
     @Test
