@@ -22,7 +22,7 @@ public abstract class Actor extends Sprite {
 
 	int direction;
 
-	int stateNumber;
+	int kind;
 
 	int alert;
 

@@ -125,7 +125,7 @@ public final class Player extends Actor {
         if (b.state == 9 || b.state == 5) {
             return false;
         }
-        if (b.stateNumber > 5 && GameScreen.countdownPaused) {
+        if (b.kind > 5 && GameScreen.countdownPaused) {
             return false;
         }
         this.hitX = this.x - this.size / 2;
@@ -200,7 +200,7 @@ public final class Player extends Actor {
                     for (int pass = 0; pass < this.unitCount; ++pass) {
                         for (int idx = 0; idx < GameScreen.actorCount; ++idx) {
                             Actor other = GameScreen.actors[idx];
-                            if (other != this && (other.stateNumber <= 5 || !GameScreen.countdownPaused) && other.health > 0
+                            if (other != this && (other.kind <= 5 || !GameScreen.countdownPaused) && other.health > 0
                                     && GameUtils.overlaps(this.x - 15, this.y - 30, 30, 30, other.x - 15, other.y - 30, 30, 30)) {
                                 hit = other;
                                 break search;
@@ -209,10 +209,10 @@ public final class Player extends Actor {
                     }
                     this.target = hit;
                     if (this.target != null) {
-                        // Targets whose stateNumber % 3 == 1 and that are not in state 6 are put into
+                        // Targets whose kind % 3 == 1 and that are not in state 6 are put into
                         // state 8 while the player plays state 13. Every other target takes 100
                         // damage and the player moves onto it in state 11.
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setDirection(GameScreen.directionTo(this.target.x, this.target.y - 20));
                             this.setState(13);
@@ -487,7 +487,7 @@ public final class Player extends Actor {
                     // A zero run along the main axis would divide by zero in the interpolation, so
                     // the dash resolves at once.
                     if (this.targetY == this.startY) {
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -503,7 +503,7 @@ public final class Player extends Actor {
                         // The scale by 1000 cancels out. For example, startY 100, targetY 50, y 80
                         // and dx 30 give -20*30*1000/-50/1000 = 12, so x = startX + 12.
                         this.x = (this.y - this.startY) * (this.targetX - this.startX) * 1000 / (this.targetY - this.startY) / 1000 + this.startX;
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -518,7 +518,7 @@ public final class Player extends Actor {
                 }
                 case 1: {
                     if (this.targetY == this.startY) {
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -532,7 +532,7 @@ public final class Player extends Actor {
                     if (this.y > this.targetY) {
                         this.y = this.targetY;
                         this.x = (this.y - this.startY) * (this.targetX - this.startX) * 1000 / (this.targetY - this.startY) / 1000 + this.startX;
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -547,7 +547,7 @@ public final class Player extends Actor {
                 }
                 case 2: {
                     if (this.targetX == this.startX) {
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -564,7 +564,7 @@ public final class Player extends Actor {
                         // precision. For example, dy 20, dx -40, x - startX = -10 gives 20000/-40
                         // = -500, times -10 is 5000, divided by 1000 is 5.
                         this.y = (this.targetY - this.startY) * 1000 / (this.targetX - this.startX) * (this.x - this.startX) / 1000 + this.startY;
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -579,7 +579,7 @@ public final class Player extends Actor {
                 }
                 case 3: {
                     if (this.targetX == this.startX) {
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;
@@ -593,7 +593,7 @@ public final class Player extends Actor {
                     if (this.x > this.targetX) {
                         this.x = this.targetX;
                         this.y = (this.targetY - this.startY) * 1000 / (this.targetX - this.startX) * (this.x - this.startX) / 1000 + this.startY;
-                        if (this.target.stateNumber % 3 == 1 && this.target.state != 6) {
+                        if (this.target.kind % 3 == 1 && this.target.state != 6) {
                             this.target.setState(8);
                             this.setState(13);
                             break;

@@ -74,7 +74,7 @@ public final class Submarine extends Actor {
             setState(0);
 
             player = GameScreen.player;
-            stateNumber = type;
+            kind = type;
 
             alert = 99;
             // Types repeat every three: type % 3 gives the behaviour, and type / 3 gives the
@@ -126,12 +126,12 @@ public final class Submarine extends Actor {
             }
             // Types 3-5 start in state 6 with alert 99; being hit or alerted turns them into types
             // 0-2.
-            if (stateNumber > 2 && stateNumber < 6) {
+            if (kind > 2 && kind < 6) {
                 setState(6);
             }
             // Types 6-8 remember their spawn point and start fully alert, so drawSelf can respawn
             // them while the countdown runs.
-            if (stateNumber > 5) {
+            if (kind > 5) {
                 respawnX = x;
                 respawnY = y;
                 alert = 100;
@@ -209,7 +209,7 @@ public final class Submarine extends Actor {
         }
 
         public final void draw(Graphics g) {
-            if (stateNumber > 5 && GameScreen.countdownPaused == true) {
+            if (kind > 5 && GameScreen.countdownPaused == true) {
                 return;
             }
             if(state == 9){
@@ -226,7 +226,7 @@ public final class Submarine extends Actor {
                         stateTimer = 0;
                         // Respawning types come back with full health while the countdown is above
                         // zero; all others end in state 9.
-                        if (stateNumber > 5) {
+                        if (kind > 5) {
                             if (GameScreen.countdown > 0) {
                             x = respawnX;
                             y = respawnY;
@@ -280,7 +280,7 @@ public final class Submarine extends Actor {
                     GameUtils.resetClip(g);
                     g.drawImage(GameScreen.knifeImage, x - Camera.camX, (y - 40) - Camera.camY, 0x21);
 
-                    if(stateNumber % 3 == 1 && state != 6){
+                    if(kind % 3 == 1 && state != 6){
                       g.drawImage(GameScreen.altKnifeImage, x - Camera.camX, (y - 40) - Camera.camY, 0x21);
                     }
           }
@@ -295,13 +295,13 @@ public final class Submarine extends Actor {
         //Not exploding and not exploded
         if(state != 5 && state != 9) {
 
-            if(stateNumber > 5 && GameScreen.countdownPaused == true){
+            if(kind > 5 && GameScreen.countdownPaused == true){
                 return;
             }
 
             // Types with % 3 == 2 only move in state 2, the charge; the other types move in state
             // 1 and leave state 2 once its step finishes.
-            if(stateNumber % 3 == 2){
+            if(kind % 3 == 2){
                 //This type only moves in state 2.
                 if (state == 2){
                     switch (direction) {
@@ -367,7 +367,7 @@ public final class Submarine extends Actor {
                 }
                 return;
             }
-            else if (stateNumber % 3 == 1 && state == 8) {
+            else if (kind % 3 == 1 && state == 8) {
                 if (ended) {
                     setState(0);
                 }
@@ -383,7 +383,7 @@ public final class Submarine extends Actor {
             }
 
 
-            switch (stateNumber) {
+            switch (kind) {
 
               case 0:
               case 6:
@@ -680,7 +680,7 @@ public final class Submarine extends Actor {
                     // Pushes the actor back out of the wall edge it struck and turns it, or turns
                     // it toward the player when fully alert.
                     y = Camera.hitY + Camera.hitH + boundingBox[3] + 1;
-                    if (alert == 100 && stateNumber != 1) {
+                    if (alert == 100 && kind != 1) {
                         aimAtPlayer();
                         break;
                     }
@@ -688,7 +688,7 @@ public final class Submarine extends Actor {
                     break;
                   case 1: // down
                       y = Camera.hitY - 1;
-                      if (alert == 100 && stateNumber != 1) {
+                      if (alert == 100 && kind != 1) {
                           aimAtPlayer();
                           break;
                       }
@@ -696,7 +696,7 @@ public final class Submarine extends Actor {
                       break;
                   case 2: // left
                     x = Camera.hitX + Camera.hitW + (boundingBox[2] >> 1) + 1;
-                    if (alert == 100 && stateNumber != 1) {
+                    if (alert == 100 && kind != 1) {
                         aimAtPlayer();
                         break;
                     }
@@ -704,7 +704,7 @@ public final class Submarine extends Actor {
                     break;
                   case 3: // right
                     x = Camera.hitX - (boundingBox[2] >> 1) - 1;
-                    if (alert == 100 && stateNumber != 1) {
+                    if (alert == 100 && kind != 1) {
                         aimAtPlayer();
                         break;
                     }
@@ -753,7 +753,7 @@ public final class Submarine extends Actor {
 
 
 
-        if (stateNumber % 3 == 2) {
+        if (kind % 3 == 2) {
           //Check if hit the player.
             if(state == 4 || state == 5 || state == 9){
                 return;
@@ -781,8 +781,8 @@ public final class Submarine extends Actor {
 
         alert = 100;
         // Any hit while in types 3-5 turns them into types 0-2.
-        if(stateNumber > 2  && stateNumber < 6){
-            stateNumber = stateNumber - 3;
+        if(kind > 2  && kind < 6){
+            kind = kind - 3;
         }
 
         // Nearby actors within a 300 by 300 box are alerted, except when this actor is in state 6.
@@ -793,8 +793,8 @@ public final class Submarine extends Actor {
                     && GameScreen.actors[i] != player
                     && GameUtils.overlaps(x - 150, (y - 20) - 150, 300, 300, GameScreen.actors[i].x, GameScreen.actors[i].y - 20, 1, 1)) {
                     GameScreen.actors[i].alert = 100;
-                    if(GameScreen.actors[i].stateNumber > 2  && GameScreen.actors[i].stateNumber < 6){
-                        GameScreen.actors[i].stateNumber = GameScreen.actors[i].stateNumber - 3;
+                    if(GameScreen.actors[i].kind > 2  && GameScreen.actors[i].kind < 6){
+                        GameScreen.actors[i].kind = GameScreen.actors[i].kind - 3;
                     }
                 }
             }
@@ -806,7 +806,7 @@ public final class Submarine extends Actor {
     public final void attract(int x, int y) {
         if (GameUtils.overlaps(this.x - 15, (this.y - 30), 30, 30, x, y, 1, 1)) {
             // Types with % 3 == 2 take 5 damage from a hit point, the others 20.
-            if (stateNumber % 3 == 2) {
+            if (kind % 3 == 2) {
                 damage(5);
                 return;
             }

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 public class EnemyTest {
     private static Submarine enemy(int type) {
         for (int i = 0; i < GameScreen.actorCount; i++) {
-            if (GameScreen.actors[i] instanceof Submarine && GameScreen.actors[i].stateNumber == type) {
+            if (GameScreen.actors[i] instanceof Submarine && GameScreen.actors[i].kind == type) {
                 return (Submarine) GameScreen.actors[i];
             }
         }
@@ -79,17 +79,17 @@ public class EnemyTest {
         Game.frames(50);
         assertEquals(6, sleeper.state);
         assertEquals(120, sleeper.x);
-        assertEquals(3, sleeper.stateNumber);
+        assertEquals(3, sleeper.kind);
         sleeper.attract(120, 460);
-        assertEquals(0, sleeper.stateNumber);
+        assertEquals(0, sleeper.kind);
         assertEquals(100, sleeper.alert);
         // hit asleep, it alerted nobody; hit awake, it alerts its neighbours
         Submarine neighbour = Game.enemyAt(168, 464);
-        assertEquals(3, neighbour.stateNumber);
+        assertEquals(3, neighbour.kind);
         Game.frames(20);
         assertTrue(sleeper.state != 6);
         sleeper.damage(20);
-        assertEquals(0, neighbour.stateNumber);
+        assertEquals(0, neighbour.kind);
         assertEquals(100, neighbour.alert);
     }
 
