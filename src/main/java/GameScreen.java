@@ -180,8 +180,8 @@ public final class GameScreen {
         int phase = -1;
         int loopCount;
 
-        public Explosion(Level sad, Image[] pkgimg) {
-            super(sad, pkgimg);
+        public Explosion(Level sheet, Image[] frames) {
+            super(sheet, frames);
         }
     }
 
@@ -195,22 +195,17 @@ public final class GameScreen {
         for (int index = 0; index < explosions.length; index++) {
             if (explosions[index].phase == -1) {
                 Explosion explosion = explosions[index];
-                int elseY = y;
-                int gotoX = x;
-                Explosion explosionObj = explosion;
-                int resetState = 0;
-                Explosion syncTarget = explosion;
                 // This is always true for a slot found free (phase -1); it resets the animation
                 // counters so a reused sprite restarts at frame 0.
-                if (explosionObj.phase != 0) {
-                    syncTarget.phase = resetState;
-                    syncTarget.frameIndex = resetState;
-                    syncTarget.frameTick = resetState;
-                    syncTarget.loopCount = resetState;
-                    syncTarget.ended = false;
+                if (explosion.phase != 0) {
+                    explosion.phase = 0;
+                    explosion.frameIndex = 0;
+                    explosion.frameTick = 0;
+                    explosion.loopCount = 0;
+                    explosion.ended = false;
                 }
-                explosionObj.x = gotoX;
-                explosionObj.y = elseY;
+                explosion.x = x;
+                explosion.y = y;
                 return;
             }
         }
@@ -357,45 +352,35 @@ public final class GameScreen {
         }
         // draw active explosions
         {
-            Graphics gr = g;
             for (int ei = 0; ei < explosions.length; ei++) {
                 if (explosions[ei].phase == -1) continue;
                 Explosion ex = explosions[ei];
-                Graphics g2 = gr;
-                Explosion e2 = ex;
                 if (ex.phase != -1) {
-                    e2.drawFrame(g2, false);
+                    ex.drawFrame(g, false);
                     // Frees the pool slot once the one-shot animation ends, so spawnExplosion can
                     // reuse it.
-                    if (e2.ended) e2.phase = -1;
+                    if (ex.ended) ex.phase = -1;
                 }
             }
         }
-        Graphics g2 = g;
-        GameScreen self = screenState;
         if (!nearbyActors.isEmpty()) {
-            self.frameTick += 1;
+            frameTick += 1;
             // frameTick toggles between 0 and 1, swapping the marker image every frame. It only
             // advances while targets exist.
-            if (screenState.frameTick > 1) {
-                self.frameTick = 0;
+            if (frameTick > 1) {
+                frameTick = 0;
             }
-            GameUtils.resetClip(g2);
+            GameUtils.resetClip(g);
             // Markers are shown on at most player.unitCount of the nearest targets; loadLevel
             // sets unitCount to 1.
             for (int i = 0; i < player.unitCount && i < nearbyActors.size(); i++) {
-                self.nearest = (Sprite) nearbyActors.elementAt(i);
-                int drawX = self.nearest.x;
-                int spriteHeight = self.nearest.y - 20;
-                int drawY = spriteHeight;
-                int drawCx = drawX;
-                Graphics foundDeadline = g2;
-                GameScreen foundTime = self;
-                if (foundTime.frameTick == 0) {
-                    Image alertImage = foundTime.markerFrameA;
-                    foundDeadline.drawImage(alertImage, drawCx - Camera.camX, drawY - Camera.camY, 3);
+                nearest = (Sprite) nearbyActors.elementAt(i);
+                int drawX = nearest.x;
+                int drawY = nearest.y - 20;
+                if (frameTick == 0) {
+                    g.drawImage(markerFrameA, drawX - Camera.camX, drawY - Camera.camY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    foundDeadline.drawImage(foundTime.markerFrameB, drawCx - Camera.camX, drawY - Camera.camY, 3);
+                    g.drawImage(markerFrameB, drawX - Camera.camX, drawY - Camera.camY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
