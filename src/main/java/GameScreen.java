@@ -102,7 +102,7 @@ public final class GameScreen {
     private Sprite nearest;
     private boolean sortChanged;
     private int drawIndex;
-    private StaticSprite currentDialog;
+    private StaticSprite currentEffect;
     private int hudWidth = GameUtils.stringWidth("000");
     private int hudHeight = GameUtils.fontHeight();
     private int hudX = 240 - hudWidth >> 1;
@@ -223,34 +223,32 @@ public final class GameScreen {
     }
 
     public final void render(Graphics g) {
-        GameScreen screenState = this;
         nearbyActors.removeAllElements();
         // Targets are not collected while a dialog is open (state 4) or while player.state is 10,
         // so no target markers are drawn then.
         if (state != 4 && player.state != 10) {
             for (int i = 0; i < actorCount; ++i) {
                 if (actors[i] != player && player.inRange(actors[i])) {
-                    Actor actorRef = actors[i];
-                    nearbyActors.addElement(actorRef);
+                    nearbyActors.addElement(actors[i]);
                 }
             }
             // bubble sort by distance to the player, nearest first
             int swapCount = 0;
-            screenState.swapped = false;
+            swapped = false;
             // Repeats passes until one makes no swap. The distance is Manhattan, e.g. an offset of
             // (30, -40) gives 70; ties keep their order, so the sort is stable.
-            while (!screenState.swapped) {
-                screenState.swapped = true;
+            while (!swapped) {
+                swapped = true;
                 for (swapCount = 0; swapCount < nearbyActors.size() - 1; swapCount++) {
                     Sprite near1 = (Sprite) nearbyActors.elementAt(swapCount);
                     Sprite near2 = (Sprite) nearbyActors.elementAt(swapCount + 1);
                     int d1 = Math.abs(near1.x - player.x) + Math.abs(near1.y - player.y);
                     int d2 = Math.abs(near2.x - player.x) + Math.abs(near2.y - player.y);
                     if (d1 > d2) {
-                        screenState.swapped = false;
-                        screenState.swapTemp = near1;
+                        swapped = false;
+                        swapTemp = near1;
                         nearbyActors.setElementAt(near2, swapCount);
-                        nearbyActors.setElementAt(screenState.swapTemp, swapCount + 1);
+                        nearbyActors.setElementAt(swapTemp, swapCount + 1);
                     }
                 }
             }
@@ -264,47 +262,46 @@ public final class GameScreen {
                 actors[i].update();
             }
         }
-        GameScreen screenState2 = screenState;
         // Sorts actors by descending y, so index 0 is the lowest on screen. The draw loop below
         // walks from the end toward 0, so actors higher up are drawn first and lower ones overlap
         // them.
         int n = actorCount - 1;
         for (int i = 0; i < n; i++) {
-            screenState2.sortChanged = false;
+            sortChanged = false;
             for (int i2 = 0; i2 < n; i2++) {
                 if (actors[i2].y < actors[i2 + 1].y) {
-                    screenState2.sortChanged = true;
+                    sortChanged = true;
                     Actor tmp = actors[i2];
                     actors[i2] = actors[i2 + 1];
                     actors[i2 + 1] = tmp;
                 }
             }
-            if (!screenState2.sortChanged) {
+            if (!sortChanged) {
                 break;
             }
         }
         int j = 0;
         for (; j < actorCount; ++j) {
             if (actors[j] != player) {
-                screenState.currentActor = actors[j];
+                currentActor = actors[j];
                 for (int k = 0; k < actorCount; ++k) {
-                    screenState.otherActor = actors[k];
+                    otherActor = actors[k];
                     // Tests a 1x1 point near each actor's head against a 240x240 square around the
                     // other actor, offset by 15 horizontally. When one actor is inside another's
                     // square, both become alerted, so alerts spread between neighbours.
-                    if (screenState.otherActor != player
-                            && screenState.otherActor != screenState.currentActor
+                    if (otherActor != player
+                            && otherActor != currentActor
                             && GameUtils.overlaps(
-                                    screenState.currentActor.x,
-                                    screenState.currentActor.y - 20,
+                                    currentActor.x,
+                                    currentActor.y - 20,
                                     1,
                                     1,
-                                    screenState.otherActor.x - 15 - 120,
-                                    screenState.otherActor.y - 20 - 120,
+                                    otherActor.x - 15 - 120,
+                                    otherActor.y - 20 - 120,
                                     240,
                                     240)) {
-                        screenState.currentActor.attacking = true;
-                        screenState.otherActor.attacking = true;
+                        currentActor.attacking = true;
+                        otherActor.attacking = true;
                     }
                 }
             }
@@ -312,25 +309,25 @@ public final class GameScreen {
         // Merges two sorted lists for painting: effects in ascending y (sorted in loadLevel) and
         // actors walked from the highest index down. An effect is painted before the next actor
         // only if it is above it, or level with it and further left.
-        screenState.drawIndex = actorCount - 1;
+        drawIndex = actorCount - 1;
         for (int effectIndex = 0; effectIndex < effects.size();) {
-            screenState.currentDialog = (StaticSprite) effects.elementAt(effectIndex);
-            if (screenState.drawIndex < 0) {
-                screenState.currentDialog.paintSprite(g);
+            currentEffect = (StaticSprite) effects.elementAt(effectIndex);
+            if (drawIndex < 0) {
+                currentEffect.paintSprite(g);
                 ++effectIndex;
             } else {
-                if (screenState.currentDialog.y < actors[screenState.drawIndex].y) {
-                    screenState.currentDialog.paintSprite(g);
-                } else if (screenState.currentDialog.y == actors[screenState.drawIndex].y
-                        && screenState.currentDialog.x < actors[screenState.drawIndex].x) {
-                    screenState.currentDialog.paintSprite(g);
+                if (currentEffect.y < actors[drawIndex].y) {
+                    currentEffect.paintSprite(g);
+                } else if (currentEffect.y == actors[drawIndex].y
+                        && currentEffect.x < actors[drawIndex].x) {
+                    currentEffect.paintSprite(g);
                 } else {
                     // When turning is set the player is skipped here and painted after
                     // everything else below.
-                    if (!player.turning || actors[screenState.drawIndex] != player) {
-                        actors[screenState.drawIndex].draw(g);
+                    if (!player.turning || actors[drawIndex] != player) {
+                        actors[drawIndex].draw(g);
                     }
-                    --screenState.drawIndex;
+                    --drawIndex;
                     // The actor has been drawn, so the same effect is compared with the next actor
                     // without advancing effectIndex.
                     continue;
@@ -338,10 +335,10 @@ public final class GameScreen {
                 ++effectIndex;
             }
         }
-        if (screenState.drawIndex >= 0) {
+        if (drawIndex >= 0) {
             // Actors still left over after all effects are drawn, walked down to 0 as in the merge
             // above.
-            for (int lim = screenState.drawIndex; lim >= 0; lim--) {
+            for (int lim = drawIndex; lim >= 0; lim--) {
                 if (!player.turning || actors[lim] != player) {
                     actors[lim].draw(g);
                 }
@@ -385,7 +382,6 @@ public final class GameScreen {
             }
         }
         Graphics gDlg = g;
-        GameScreen gs = screenState;
         if (dialogOpen) {
             gDlg.setColor(0);
             gDlg.fillRect(panelX, panelY, panelWidth, panelHeight);
@@ -405,33 +401,31 @@ public final class GameScreen {
                 gDlg.drawString(speakerNames[1], nameX2, nameY2, 17);
             }
             GameUtils.resetClip(gDlg);
-            gs.animStep += 1;
-            if (gs.animStep == animPattern.length) {
-                gs.animStep = 0;
+            animStep += 1;
+            if (animStep == animPattern.length) {
+                animStep = 0;
             }
             gDlg.setColor(3355443);
             gDlg.fillRect(189, panelY + panelHeight + 1, 50, 4);
             gDlg.fillRect(189, panelY + panelHeight + 6, 50, 4);
-            gDlg.drawImage(gs.poundPanel, 197, panelY + panelHeight + 1, 0);
-            gDlg.drawImage(gs.poundAnim, 205 + animPattern[gs.animStep], panelY + panelHeight + 2, 0);
-            gDlg.drawImage(gs.fivePanel, 220, panelY + panelHeight + 1, 0);
-            gDlg.drawImage(gs.fiveAnim, 228 + animPattern[gs.animStep], panelY + panelHeight + 2, 0);
-            Dialog dlg = dialog;
+            gDlg.drawImage(poundPanel, 197, panelY + panelHeight + 1, 0);
+            gDlg.drawImage(poundAnim, 205 + animPattern[animStep], panelY + panelHeight + 2, 0);
+            gDlg.drawImage(fivePanel, 220, panelY + panelHeight + 1, 0);
+            gDlg.drawImage(fiveAnim, 228 + animPattern[animStep], panelY + panelHeight + 2, 0);
             int textColor = 16777214;
-            Dialog d = dlg;
-            Graphics dg = gDlg;
+            Dialog d = dialog;
             gDlg.setColor(textColor);
             if (d.typing) {
                 // While typing, only completed lines are printed whole and the current line is
                 // drawn partially below. Once typing is done, lineIndex itself is complete and is
                 // included.
                 for (int di = 0; di < d.lineIndex; di++) {
-                    dg.drawString(d.lines[d.pageIndex * d.linesPerPage + di],
+                    gDlg.drawString(d.lines[d.pageIndex * d.linesPerPage + di],
                             d.originX, d.originY + di * GameUtils.fontHeight(), 0);
                 }
             } else {
                 for (int di = 0; di <= d.lineIndex; di++) {
-                    dg.drawString(d.lines[d.pageIndex * d.linesPerPage + di],
+                    gDlg.drawString(d.lines[d.pageIndex * d.linesPerPage + di],
                             d.originX, d.originY + di * GameUtils.fontHeight(), 0);
                 }
             }
@@ -439,7 +433,7 @@ public final class GameScreen {
                 // Draws the same substring once per character of the line. The visible result is a
                 // single prefix of charIndex characters.
                 for (int ci = 0; ci < d.lines[d.pageIndex * d.linesPerPage + d.lineIndex].length(); ci++) {
-                    dg.drawString(d.lines[d.pageIndex * d.linesPerPage + d.lineIndex].substring(0, d.charIndex),
+                    gDlg.drawString(d.lines[d.pageIndex * d.linesPerPage + d.lineIndex].substring(0, d.charIndex),
                             d.originX, d.originY + d.lineIndex * GameUtils.fontHeight(), 0);
                 }
                 d.charIndex += 1;
@@ -458,17 +452,12 @@ public final class GameScreen {
             }
         }
         Graphics gHud = g;
-        GameScreen sHud = screenState;
         GameUtils.resetClip(gHud);
         gHud.setColor(3355443);
-        gHud.fillRect(sHud.hudX, sHud.hudY, sHud.hudWidth, sHud.hudHeight);
+        gHud.fillRect(hudX, hudY, hudWidth, hudHeight);
         gHud.setColor(3847925);
-        gHud.drawString(String.valueOf(player.energy), 120, 320, 33);
-        Image breakImg = sHud.breakImage;
-        int breakY = 320;
-        int breakX = 240;
-        int breakAnchor = 40;
-        gHud.drawImage(breakImg, breakX, breakY, breakAnchor);
+        gHud.drawString(String.valueOf(player.energy), 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        gHud.drawImage(breakImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         {
             int bx = 12;
             int by = 315;
@@ -507,15 +496,14 @@ public final class GameScreen {
             gHud.setColor(0);
             gHud.drawRect(bx, by, bgW - 1, barH - 1);
         }
-        Graphics gCount = g;
         // The countdown runs only while unpaused and nonzero, and it is shown in tenths: 1000
         // frames display as 100. It stops during dialogs and while the player's state is 10.
         if (!countdownPaused && countdown != 0
                 && player.state != 10 && state != 4) {
             countdown -= 1;
-            gCount.setColor(16711680);
+            g.setColor(16711680);
             String s = String.valueOf(countdown / 10);
-            gCount.drawString(s, 5, 5, 0);
+            g.drawString(s, 5, 5, 0);
             if (countdown == 0) {
                 timeUp = true;
             }
