@@ -456,7 +456,7 @@ public final class GameScreen {
         gHud.setColor(3355443);
         gHud.fillRect(hudX, hudY, hudWidth, hudHeight);
         gHud.setColor(3847925);
-        gHud.drawString(String.valueOf(player.energy), 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
+        gHud.drawString(String.valueOf(player.ammo), 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         gHud.drawImage(breakImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         {
             int bx = 12;
@@ -481,14 +481,14 @@ public final class GameScreen {
             gHud.setColor(3355443);
             gHud.fillRect(bx, by, bgW, barH);
             {
-                if (Player.flagActive) {
+                if (Player.reloading) {
                     gHud.setColor(65535);
                     // Multiplying by 100 and then dividing by 100 leaves the result unchanged;
-                    // e.g. flagTicks 3 of maxTicks 6 fills 20 of 40 pixels. Reaching maxTicks
+                    // e.g. reloadTicks 3 of reloadTime 6 fills 20 of 40 pixels. Reaching reloadTime
                     // calls player.reset().
-                    int flagW = bgW * Player.flagTicks * 100 / Player.maxTicks / 100;
-                    gHud.fillRect(bx, by, flagW, barH);
-                    if (Player.flagTicks == Player.maxTicks) {
+                    int reloadW = bgW * Player.reloadTicks * 100 / Player.reloadTime / 100;
+                    gHud.fillRect(bx, by, reloadW, barH);
+                    if (Player.reloadTicks == Player.reloadTime) {
                         player.reset();
                     }
                 }

@@ -27,7 +27,7 @@ public final class Player extends Actor {
     private int idleTicks;
     /**
      * Counts both the actors searched for contact and the nearby sprites used when acting. Only
-     * when it equals 1 does acting spend energy.
+     * when it equals 1 does acting spend ammo.
      */
     int unitCount = 1;
     private int moveStep = 10;
@@ -38,13 +38,13 @@ public final class Player extends Actor {
     int offsetX;
     int offsetY;
     /**
-     * Shared by every Player. reset clears it, and an energy drop to zero or the cooldown reaching
-     * 20 sets it again. While it is set, flagTicks rises once per tick in play.
+     * Shared by every Player. reset clears it, and running out of ammo or the cooldown reaching
+     * 20 sets it again. While it is set, reloadTicks rises once per tick in play.
      */
-    static boolean flagActive;
-    static int flagTicks;
-    static int maxTicks = 20;
-    int energy = 30;
+    static boolean reloading;
+    static int reloadTicks;
+    static int reloadTime = 20;
+    int ammo = 30;
     private int hitX;
     private int hitY;
     private int startX;
@@ -66,10 +66,10 @@ public final class Player extends Actor {
      * sets it back to 0.
      */
     public final void reset() {
-        this.energy = 30;
+        this.ammo = 30;
         this.cooldown = 20;
-        flagActive = false;
-        flagTicks = 0;
+        reloading = false;
+        reloadTicks = 0;
     }
 
     public Player(String actorID, String image) {
@@ -224,20 +224,20 @@ public final class Player extends Actor {
                         this.setState(11);
                         break;
                     }
-                    // With no energy left, the action does nothing and the state is left
+                    // With no ammo left, the action does nothing and the state is left
                     // unchanged.
-                    if (this.energy == 0) break;
+                    if (this.ammo == 0) break;
                     this.setState(2);
                     if (this.unitCount == 1) {
-                        --this.energy;
-                        // Spending the last unit of energy raises the flag. Any other spend lowers
-                        // the flag and restarts flagTicks. Both paths put the cooldown back to 0,
+                        --this.ammo;
+                        // Spending the last round starts the reload. Any other shot stops the
+                        // reload and restarts reloadTicks. Both paths put the cooldown back to 0,
                         // so it counts back up to 20.
-                        if (this.energy == 0) {
-                            flagActive = true;
-                        } else if (flagActive) {
-                            flagActive = false;
-                            flagTicks = 0;
+                        if (this.ammo == 0) {
+                            reloading = true;
+                        } else if (reloading) {
+                            reloading = false;
+                            reloadTicks = 0;
                         }
                         this.cooldown = 0;
                     }
@@ -303,18 +303,18 @@ public final class Player extends Actor {
             return;
         }
         // Everything below runs only while GameScreen.state is 0, including the cooldown and
-        // flagTicks counting.
+        // reloadTicks counting.
         if (GameScreen.state != 0) {
             return;
         }
         if (this.cooldown < 20) {
             ++this.cooldown;
             if (this.cooldown == 20) {
-                flagActive = true;
+                reloading = true;
             }
         }
-        if (flagActive) {
-            ++flagTicks;
+        if (reloading) {
+            ++reloadTicks;
         }
         if (this.state == 2) {
             if (this.ended) {

@@ -129,7 +129,7 @@ public class PlayerTest {
         Game.key(Canvas.KEY_NUM5);
         Game.frames(1);
         assertEquals(2, p.state);
-        assertEquals(29, p.energy);
+        assertEquals(29, p.ammo);
         assertEquals(80, near.health);
         assertEquals(100, far.health);
         assertEquals(100, near.alert);
@@ -154,22 +154,22 @@ public class PlayerTest {
     @Test
     public void reloadsAfterTheLastRoundOrTwentyTicksAfterAShot() {
         Player p = at(248, 880);
-        p.energy = 1;
+        p.ammo = 1;
         Game.key(Canvas.KEY_NUM5);
         Game.frames(1);
-        assertEquals(0, p.energy);
-        assertTrue(Player.flagActive);
+        assertEquals(0, p.ammo);
+        assertTrue(Player.reloading);
         Game.key(Canvas.KEY_NUM5);
         Game.frames(1);
-        assertEquals(0, p.energy);
+        assertEquals(0, p.ammo);
         Game.frames(20);
-        assertEquals(30, p.energy);
+        assertEquals(30, p.ammo);
 
         Game.key(Canvas.KEY_NUM5);
         Game.frames(30);
-        assertEquals(29, p.energy);
+        assertEquals(29, p.ammo);
         Game.frames(12);
-        assertEquals(30, p.energy);
+        assertEquals(30, p.ammo);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ScreenTest {
         assertTrue(pagesOfSecond > 1);
         assertFalse(GameScreen.dialogOpen);
         assertEquals(0, GameScreen.state);
-        assertEquals(30, GameScreen.player.energy);
+        assertEquals(30, GameScreen.player.ammo);
 
         Game.press(Canvas.DOWN);
         Game.frames(2);
