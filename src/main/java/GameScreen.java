@@ -393,12 +393,12 @@ public final class GameScreen {
                 gDlg.setColor(65535);
                 int nameX = boxX + boxWidth / 2;
                 int nameY = boxY + boxHeight / 2 - GameUtils.fontHeight() / 2;
-                gDlg.drawString(speakerNames[0], nameX, nameY, 17);
+                gDlg.drawString(speakerNames[0], nameX, nameY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 gDlg.setColor(16711680);
                 int nameX2 = boxX + boxWidth / 2;
                 int nameY2 = boxY + boxHeight / 2 - GameUtils.fontHeight() / 2;
-                gDlg.drawString(speakerNames[1], nameX2, nameY2, 17);
+                gDlg.drawString(speakerNames[1], nameX2, nameY2, Graphics.TOP | Graphics.HCENTER);
             }
             GameUtils.resetClip(gDlg);
             animStep += 1;

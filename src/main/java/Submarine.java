@@ -278,10 +278,10 @@ public final class Submarine extends Actor {
             //### Knife Animation
             if (attacking) {
                     GameUtils.resetClip(g);
-                    g.drawImage(GameScreen.knifeImage, x - Camera.camX, (y - 40) - Camera.camY, 0x21);
+                    g.drawImage(GameScreen.knifeImage, x - Camera.camX, (y - 40) - Camera.camY, Graphics.BOTTOM | Graphics.HCENTER);
 
                     if(kind % 3 == 1 && state != 6){
-                      g.drawImage(GameScreen.altKnifeImage, x - Camera.camX, (y - 40) - Camera.camY, 0x21);
+                      g.drawImage(GameScreen.altKnifeImage, x - Camera.camX, (y - 40) - Camera.camY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
           }
         }
