@@ -33,7 +33,6 @@ public final class Camera {
 	private int viewW = 0, viewH = 0;
 
 	public Camera() {
-		final int[] flips = { 0, ImageUtil.TRANS_MIRROR, ImageUtil.TRANS_MIRROR_ROT180, ImageUtil.TRANS_ROT180_ALIAS };
 		screenW = 240;
 		screenH = 320;
 	}

@@ -115,7 +115,6 @@ public final class GameScreen {
     private static Dialog dialog;
 
     static {
-        int[] order = {13, 11, 9, 8, 10, 12, 14};
         finalDelay = 2;
         level = 0;
     }
@@ -125,7 +124,6 @@ public final class GameScreen {
      * setProgress report the loading progress.
      */
     public GameScreen() {
-        int[] order = {6, 4, 2, 1, 3, 5, 7};
         GameUtils.setProgress(10);
         GameUtils.setProgress(12);
         markerFrameA = GameUtils.loadImage("/qm0.io");
@@ -551,7 +549,6 @@ public final class GameScreen {
     }
 
     public final void update() {
-        Object level = null;
         if (GameUtils.isBusy()) {
             return;
         }
