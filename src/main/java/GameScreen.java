@@ -39,7 +39,7 @@ public final class GameScreen {
     private static int[][] layout1 = {{1}};
     private static String[][] levelTexts2 = {{"呃，我闻到爆炸物的味道了，难道前面有地雷，这个是探雷器么？"}, {"巡逻车？？我的天，这些人打算做什么？", "我有不好的预感了，尽可能多观察车的行动轨迹吧，很显然被他碰到就只有死了。"}, {"死路了？？", "上面的是爆破包，快，在车巡逻回来前，把它埋设在这里的门旁边吧，埋好后注意隐蔽。"}, {"兵营？到底有多少敌人？", "不清楚，我只是知道敌人已经被惊动了，你得背水一战了......", "呵呵，小意思。"}};
     private static int[][] layout2 = {{0}, {0, 1}, {0, 1}, {0, 1, 0}};
-    static boolean[] levelCleared;
+    static boolean[] dialogSeen;
     /**
      * Indexed by the values in the layout arrays; render only tests for 0 and treats every other
      * value as index 1.
@@ -109,13 +109,13 @@ public final class GameScreen {
     private int hudY = 320 - hudHeight;
     static boolean levelOver;
     static boolean timeUp;
-    private static int finalDelay;
+    private static int lastLevel;
     static int level;
     static boolean countdownPaused;
     private static Dialog dialog;
 
     static {
-        finalDelay = 2;
+        lastLevel = 2;
         level = 0;
     }
 
@@ -512,10 +512,10 @@ public final class GameScreen {
             return;
         }
         level += 1;
-        // finalDelay is the index of the last level (2). Going past it clamps level and shows the
+        // lastLevel is the index of the last level (2). Going past it clamps level and shows the
         // ending instead of loading another level.
-        if (level > finalDelay) {
-            level = finalDelay;
+        if (level > lastLevel) {
+            level = lastLevel;
             GameUtils.app.showEnding();
         } else {
             GameUtils.app.startNextLevel();
@@ -525,10 +525,10 @@ public final class GameScreen {
     public static void openDialog(int textIndex) {
         state = 4;
         dialogOpen = true;
-        // textIndex indexes both layout and texts, and levelCleared has 10 entries, so textIndex
+        // textIndex indexes both layout and texts, and dialogSeen has 10 entries, so textIndex
         // must be valid for all three. loadLevel must have run first, otherwise layout and texts
         // are null.
-        levelCleared[textIndex] = true;
+        dialogSeen[textIndex] = true;
         speechIndex = 0;
         speakerIndices = layout[textIndex];
         speeches = texts[textIndex];
@@ -613,7 +613,7 @@ public final class GameScreen {
         effects.removeAllElements();
         layout = null;
         texts = null;
-        levelCleared = null;
+        dialogSeen = null;
         GameUtils.setProgress(10);
         GameUtils.setProgress(20);
         if (level == 0) {
@@ -634,10 +634,10 @@ public final class GameScreen {
                 texts = levelTexts2;
             }
         }
-        // levelCleared is only allocated for known levels; for any other level it stays null and
+        // dialogSeen is only allocated for known levels; for any other level it stays null and
         // openDialog would throw.
         if (texts != null) {
-            levelCleared = new boolean[10];
+            dialogSeen = new boolean[10];
         }
         GameUtils.setProgress(40);
         countdown = 1000;

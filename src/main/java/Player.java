@@ -737,11 +737,11 @@ public final class Player extends Actor {
             if (GameScreen.countdownPaused && GameScreen.countdown == 1000 && Camera.hits(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 4)) {
                 GameScreen.countdownPaused = false;
             }
-            if (GameScreen.levelCleared != null) {
+            if (GameScreen.dialogSeen != null) {
                 // Tile types 5-14 map to dialog indices 0-9. A dialog opens only while its
-                // levelCleared entry is false, and a walking player is stopped first.
+                // dialogSeen entry is false, and a walking player is stopped first.
                 for (int i = 0; i < 10; ++i) {
-                    if (!Camera.hits(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], i + 5) || GameScreen.levelCleared[i]) continue;
+                    if (!Camera.hits(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], i + 5) || GameScreen.dialogSeen[i]) continue;
                     if (this.state == 1) {
                         GameUtils.tapped = 0;
                         this.setState(0);

@@ -55,7 +55,7 @@ class Game {
     /** Marks every dialog of the level as seen, so that walking opens none. */
     static void clearDialogs() {
         for (int i = 0; i < 10; i++) {
-            GameScreen.levelCleared[i] = true;
+            GameScreen.dialogSeen[i] = true;
         }
     }
 

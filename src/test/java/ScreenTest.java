@@ -112,7 +112,7 @@ public class ScreenTest {
         assertEquals(5, GameScreen.actorCount);
         assertEquals(248, GameScreen.player.x);
         assertEquals(768, GameScreen.player.y);
-        assertFalse(GameScreen.levelCleared[0]);
+        assertFalse(GameScreen.dialogSeen[0]);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class StartTest {
     @Test
     public void gameOverConfirmReplaysTheLevel() {
         Game.play();
-        GameScreen.levelCleared[0] = true;
+        GameScreen.dialogSeen[0] = true;
         Game.press(Canvas.RIGHT);
         GameUtils.sleep(300);
         Game.release(Canvas.RIGHT);
@@ -56,7 +56,7 @@ public class StartTest {
         assertEquals(100, GameScreen.player.health);
         assertEquals(248, GameScreen.player.x);
         assertEquals(928, GameScreen.player.y);
-        assertFalse(GameScreen.levelCleared[0]);
+        assertFalse(GameScreen.dialogSeen[0]);
     }
 
     private static boolean destroyed() throws Exception {
@@ -93,7 +93,7 @@ public class StartTest {
     @Test
     public void nothingMovesWhileTheGameIsHidden() {
         Game.play();
-        GameScreen.levelCleared[0] = true;
+        GameScreen.dialogSeen[0] = true;
         Game.press(Canvas.UP);
         Display.getDisplay(Game.midlet).setCurrent(AdvertTorpedoLi.Instance(Game.midlet));
         Game.waitUntilShown(AdvertTorpedoLi.Instance(Game.midlet));
