@@ -205,11 +205,11 @@ public final class Submarine extends Actor {
           ended = false;
           // A negative table entry plays the step frames backwards; the length is stored as its
           // absolute value.
-          mirrored =  (step < 0) ? true : false;
+          mirrored = step < 0;
         }
 
         public final void draw(Graphics g) {
-            if (kind > 5 && GameScreen.countdownPaused == true) {
+            if (kind > 5 && GameScreen.countdownPaused) {
                 return;
             }
             if(state == 9){
@@ -295,7 +295,7 @@ public final class Submarine extends Actor {
         //Not exploding and not exploded
         if(state != 5 && state != 9) {
 
-            if(kind > 5 && GameScreen.countdownPaused == true){
+            if(kind > 5 && GameScreen.countdownPaused){
                 return;
             }
 
@@ -340,7 +340,7 @@ public final class Submarine extends Actor {
                     break;
                 }
               }
-              if (state == 2 && (ended == true)) {
+              if (state == 2 && ended) {
                 setState(0);
                 return;
               }
@@ -672,8 +672,7 @@ public final class Submarine extends Actor {
                 height = boundingBox[3];
             }
 
-            boolean f = Camera.hits(boundingBox[0], boundingBox[1], boundingBox[2], boundingBox[3], 0);
-            if (f) {
+            if (Camera.hits(boundingBox[0], boundingBox[1], boundingBox[2], boundingBox[3], 0)) {
                 seemsToBeStuck = 0;
                 switch (direction) {
                   case 0: // up
