@@ -197,14 +197,14 @@ public final class Level {
         return newFrames;
     }
 
-    public static Image[] loadFrames(Level level, String region) {
+    public static Image[] loadFrames(Level level, String pkgPath) {
         String[] fileNames = new String[level.frameTotal];
 
         for (int i = 0; i < level.frameTotal; i++) {
             fileNames[i] = "f-" + level.frameIdsRaw[i] + ".png";
         }
 
-        Image[] images = ImageUtil.loadImages(region, fileNames);
+        Image[] images = ImageUtil.loadImages(pkgPath, fileNames);
 
         // Width and height are overwritten with the loaded image sizes. The loaded flag switches
         // Sprite.draw to whole images indexed by frame position.

@@ -27,17 +27,17 @@ public final class SpriteFrame extends StaticSprite {
 			GameUtils.resetClip(g);
 			switch (frameInfo[5]) {
 				case 0:
-                    				// 0x24 is BOTTOM|LEFT, so y is the frame's bottom edge.
-                    				ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, 0);
+                    				// Anchored at BOTTOM|LEFT, so y is the frame's bottom edge.
+                    				ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, Graphics.BOTTOM | Graphics.LEFT, 0);
 					break;
 				case 1:
-					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, ImageUtil.TRANS_MIRROR);
+					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, Graphics.BOTTOM | Graphics.LEFT, ImageUtil.TRANS_MIRROR);
 					break;
 				case 2:
-					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, ImageUtil.TRANS_MIRROR_ROT180);
+					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, Graphics.BOTTOM | Graphics.LEFT, ImageUtil.TRANS_MIRROR_ROT180);
 					break;
 				case 3:
-					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, 0x24, ImageUtil.TRANS_ROT180);
+					ImageUtil.drawImage(g, frameImage, frameInfo[1] -Camera.camX, frameInfo[2] -Camera.camY, Graphics.BOTTOM | Graphics.LEFT, ImageUtil.TRANS_ROT180);
 					break;
 			}
 		}
