@@ -116,7 +116,7 @@ private static byte[][] readPackedImages(String path, String[] names) {
                 din.readFully(new byte[sizes[i]]);
                 continue;
             }
-            result[slot] = new byte[(int) (sizes[i])];
+            result[slot] = new byte[sizes[i]];
             din.readFully(result[slot]);
         }
         din.close();
